@@ -1,0 +1,318 @@
+package com.elnorix.dara.compass;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import org.osmdroid.api.IMapController;
+import org.osmdroid.views.MapView;
+
+public class CompassOnMapActivity extends AppCompatActivity implements d.b.c.b_2,SensorEventListener{
+
+    private TextView headingText;
+    private ImageView compassImage;
+    private SensorManager sensorManager;
+    private Sensor accelerometer, magnetometer, rotationSensor;
+    private Handler handler;
+    Location launchLocation;
+    Location currentLocation;
+    Location targetLocation;
+    MapView mapView = null;
+    org.osmdroid.views.b.h overlay;
+    IMapController mapController;
+    private final float[] accelerometerValues = new float[3];
+    private final float[] magnetometerValues = new float[3];
+    private boolean hasAccelerometerData = false;
+    private boolean hasMagnetometerData = false;
+    private final float[] rotationMatrix = new float[9];
+    private final float[] orientationAngles = new float[3];
+    private float azimuth = 0f;
+    private boolean usingFallbackSensor = false;
+
+    private static final int REQUEST_CODE = 12;
+
+    private void animateCompass(float f, String str) {
+        this.headingText.setText(str);
+        // The image turns opposite to the heading so that its north stays on north, which means
+        // azimuth always holds the negated heading.
+        f = -f;
+        // Rotates about the image centre (relative-to-self 0.5, 0.5) from the last stored rotation
+        // to the new one. setFillAfter keeps the final angle once the 250 ms animation ends.
+        RotateAnimation rotateAnimation = new RotateAnimation(this.azimuth, f, 1, 0.5f, 1, 0.5f);
+        rotateAnimation.setDuration(250);
+        rotateAnimation.setFillAfter(true);
+        this.compassImage.startAnimation(rotateAnimation);
+        this.azimuth = f;
+    }
+
+    private float applyDeclination(float f) {
+        // Adds the local declination to turn a magnetic heading into a true one. currentLocation
+        // must be non-null. For example, 90 with a declination of -3 gives 87.
+        return f + new GeomagneticField((float) currentLocation.getLatitude(),
+                (float) currentLocation.getLongitude(),
+                (float) currentLocation.getAltitude(),
+                System.currentTimeMillis()).getDeclination();
+    }
+
+    private void handleLocation(Location location) {
+        // Hands the fix to the UI thread so the views can be updated there.
+        runOnUiThread(new LocationRunnable(this,location));
+    }
+
+    // resets the stored rotation when it is unset or the heading wraps around north
+    private void updateAzimuth(float newVal){
+        // Zero means no rotation stored yet. Near the 0/360 seam the stored value is snapped
+        // instead of animated, so the image does not spin the long way round. For example, stored
+        // -2 with new 358 becomes -358.
+        if (azimuth == 0 || ((Math.abs(azimuth) < 5 && newVal > 355)|| (Math.abs(azimuth) > 355 && newVal < 5))){
+            azimuth = (-1F) * newVal;
+        }
+    }
+
+    private void updateHeadingDisplay(float f2) {
+        // Negating azimuth gives the heading last shown, to compare against the new one.
+        float diff = Math.abs(f2 - (azimuth * -1f));
+        // Changes of 1° or less are ignored. A difference of exactly 360 is the same direction,
+        // such as 0 against 360.
+        if (diff > 1 && diff != 360) {
+            animateCompass(f2, formatBearing(Math.round(Math.abs(azimuth))));
+        }
+    }
+
+    private void initSensors(){
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = this.sensorManager;
+        // getSystemService may return null. The sensors then stay null and onResume registers
+        // nothing.
+        if (sensorManager != null) {
+            this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            this.rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        }
+    }
+
+    // map event callbacks: the first is left unhandled, the second is consumed
+    @Override
+    public boolean a(d.b.f.j point) {
+        return false;
+    }
+
+    @Override
+    public boolean b(d.b.f.j point) {
+        return true;
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestStoragePermission();
+        this.setContentView(R.layout.activity_compassmap);
+        this.handler = new Handler();
+        this.compassImage = (ImageView) this.findViewById(R.id.imageViewCompass);
+        this.headingText = (TextView) this.findViewById(R.id.tvHeading);
+
+        mapView = (MapView) findViewById(R.id.map);
+        mapView.setTileSource(d.b.e.b.h.c);
+        mapView.setBuiltInZoomControls(true);
+        mapView.setMultiTouchControls(true);
+        mapController = mapView.getController();
+
+        org.osmdroid.views.b.g mapOverlay = new org.osmdroid.views.b.g(this);
+        mapView.getOverlays().add(mapOverlay);
+
+        Intent intent = getIntent();
+        if (intent!=null) {
+            launchLocation = intent.getParcelableExtra("location");
+        }
+
+        initSensors();
+
+
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    public void onPause() {
+        super.onPause();
+        // While paused, updates are asked for at most every 60 s or 1000 m, compared with 5 s or
+        // 30 m on resume.
+        requestLocationIfPermitted(60000, 1000f);
+        try {
+            if (this.sensorManager != null) {
+                this.sensorManager.unregisterListener(this);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onResume() {
+        super.onResume();
+        requestLocationIfPermitted(5000,30f);
+        // Clears the flags so readings from before the pause are not fused with new ones.
+        this.hasAccelerometerData = false;
+        this.hasMagnetometerData = false;
+        if (this.sensorManager != null) {
+            // Rate 3 is SENSOR_DELAY_NORMAL.
+            this.sensorManager.registerListener(this, this.accelerometer, 3);
+            // registerListener returns false when the magnetometer is missing. usingFallbackSensor
+            // is true only if the rotation vector then registers.
+            if (!this.sensorManager.registerListener(this, this.magnetometer, 3)) {
+                this.usingFallbackSensor = this.sensorManager.registerListener(this, this.rotationSensor, 3);
+            }
+        }
+        mapView.j();
+        this.handler.post(new PostHeadingTask(this));
+    }
+
+    private float computeBearingToTarget(){
+        float bearing;
+        GeomagneticField geomagneticField = new GeomagneticField((float) currentLocation.getLatitude(),
+                (float) currentLocation.getLongitude(),
+                (float) currentLocation.getAltitude(),
+                System.currentTimeMillis());
+        float hb = geomagneticField.getDeclination();
+        // bearingTo returns -180..180 before the declination is added. A negative sum is wrapped,
+        // so -168 becomes 192.
+        bearing = targetLocation.bearingTo(currentLocation)+hb;
+        if (bearing<0) {
+            bearing = bearing + 360;
+        }
+        return bearing;
+    }
+
+    public void onSensorChanged(SensorEvent sensorEvent) {
+        float heading = 0;
+        try {
+            if (Sensor.TYPE_ACCELEROMETER == sensorEvent.sensor.getType()) {
+                System.arraycopy(sensorEvent.values, 0, this.accelerometerValues, 0, sensorEvent.values.length);
+                this.hasAccelerometerData = true;
+            } else if (Sensor.TYPE_MAGNETIC_FIELD == sensorEvent.sensor.getType()) {
+                System.arraycopy(sensorEvent.values, 0, this.magnetometerValues, 0, sensorEvent.values.length);
+                this.hasMagnetometerData = true;
+            } else if (Sensor.TYPE_ROTATION_VECTOR == sensorEvent.sensor.getType()) {
+                SensorManager.getRotationMatrixFromVector(this.rotationMatrix, sensorEvent.values);
+                // Axis constants 2 and 1 are AXIS_Y and AXIS_X, so device X and Y are swapped
+                // before the azimuth is read.
+                SensorManager.remapCoordinateSystem(this.rotationMatrix, 2, 1, this.rotationMatrix);
+                SensorManager.getOrientation(this.rotationMatrix, this.orientationAngles);
+                // Azimuth comes back in radians in -π..π. Adding 360 and taking the remainder maps
+                // it to 0..360, so -90° becomes 270°.
+                float degrees = ((float) (Math.toDegrees(this.orientationAngles[0]) + 360.0)) % 360.0f;
+                updateAzimuth(degrees);
+                updateHeadingDisplay(degrees);
+            }
+
+            // When only the rotation vector is registered, the magnetometer flag stays false. With
+            // usingFallbackSensor set, that event then returns below and does not overwrite the
+            // heading shown above.
+            if (hasAccelerometerData && hasMagnetometerData) {
+                SensorManager.getRotationMatrix(this.rotationMatrix, null, this.accelerometerValues, this.magnetometerValues);
+                SensorManager.getOrientation(this.rotationMatrix, this.orientationAngles);
+                heading = ((float) (Math.toDegrees(this.orientationAngles[0]) + 360.0)) % 360.0f;
+                if (this.currentLocation!=null) {
+                    // Without a fix the magnetic heading is shown uncorrected.
+                    heading = applyDeclination(heading);
+                }
+                updateAzimuth(heading);
+            } else if (this.currentLocation!=null && this.targetLocation!=null && !this.usingFallbackSensor) {
+                // no sensor fusion available: point towards the target instead
+                heading = computeBearingToTarget();
+            } else {
+                return;
+            }
+            updateHeadingDisplay(heading);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onAccuracyChanged(Sensor sensor, int i) {
+
+    }
+
+    private void requestStoragePermission() {
+        // Runtime permission requests exist only from API 23 (M).
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+            }
+        }
+    }
+
+    private void requestLocationIfPermitted(int minTime, float minDistance) {
+        // Without fine location permission no updates are requested, and this method does not ask
+        // for it.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdates(minTime,minDistance);
+        }
+    }
+
+    private void startLocationUpdates(int minTime, float minDistance) {
+        try {
+
+            LocationListenerImpl locationListener  = new LocationListenerImpl(this);
+            LocationRequester requester = new LocationRequester();
+            requester.requestUpdates(this,locationListener,minTime,minDistance);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Maps whole degrees to compass sectors, with N covering both 0..22 and 340..359. A value
+     * matching no range, such as 360, is shown as degrees only.
+     */
+    private String formatBearing(int degrees){
+        String cardinalDirection = degrees + "°";
+        if (degrees >= 23&&degrees <=67) {
+            cardinalDirection = degrees + "° " + getString(R.string.ne);
+        }
+        if (degrees > 67&&degrees <=112) {
+            cardinalDirection = degrees + "° "+ getString(R.string.e);
+        }
+        if (degrees > 112&&degrees <158) {
+            cardinalDirection = degrees + "° "+ getString(R.string.se);
+        }
+        if (degrees > 158&&degrees <202) {
+            cardinalDirection = degrees + "° "+ getString(R.string.s);
+        }
+
+        if (degrees > 203&&degrees <248) {
+            cardinalDirection = degrees + "° "+ getString(R.string.sw);
+        }
+        if (degrees > 247&&degrees <292) {
+            cardinalDirection = degrees + "° "+ getString(R.string.w);
+        }
+        if (degrees > 293&&degrees <338) {
+            cardinalDirection = degrees + "° "+ getString(R.string.nw);
+        }
+        if (degrees > 339&&degrees <360) {
+            cardinalDirection = degrees + "° "+ getString(R.string.n);
+        }
+        if (degrees >=0&&degrees <23) {
+            cardinalDirection = degrees + "° "+ getString(R.string.n);
+        }
+        return cardinalDirection;
+    }
+
+}

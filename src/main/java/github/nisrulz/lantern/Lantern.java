@@ -1,0 +1,98 @@
+package github.nisrulz.lantern;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import java.lang.ref.WeakReference;
+
+public class Lantern implements LifecycleObserver {
+
+  private final g g_3;
+  private c_2 c;
+  private WeakReference<Activity> a;
+  final Handler d;
+  private final a_2 b;
+
+  boolean e = false;
+
+  public Lantern(Activity activity) {
+    // Held weakly so this observer does not keep the activity alive.
+    a = new WeakReference<>(activity);
+    g_3 = new g();
+    d = new Handler();
+    b = new b_2(activity);
+  }
+
+  long f = 1000L;
+  final Runnable h = new d_2(this);
+
+  public Lantern a(boolean z) {
+    if (z) {
+      this.b.b();
+    } else {
+      this.b.a();
+    }
+    return this;
+  }
+
+  /**
+   * Picks the implementation used by {@link #b(boolean)} once both device checks pass.
+   *
+   * @return whether initialization succeeded
+   */
+  public boolean a() {
+    if (a != null
+        && g_3.b(a.get())
+        && g_3.a(a.get())) {
+
+      // decide implementation at runtime
+      c = g.a() ?
+          new e(a.get()) : new f();
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Switches on or off through the current implementation when the context check passes.
+   */
+  public Lantern b(boolean z) {
+    // After cleanup clears the reference, every call takes the off path.
+    if (a != null) {
+      if (z) {
+        // Switches only when the state actually changes, and e records the result.
+        if (!e && g_3.a(
+            a.get().getApplicationContext())) {
+          c.b();
+          e = true;
+        }
+      } else {
+        if (e && g_3.a(
+            a.get().getApplicationContext())) {
+          c.a();
+          e = false;
+        }
+      }
+    } else {
+      c.a();
+      e = false;
+    }
+    return this;
+  }
+
+  /**
+   * Releases callbacks and references automatically when the lifecycle owner is destroyed.
+   */
+  @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+  public void cleanup() {
+    // Drops any pending h so it cannot run after destroy.
+    d.removeCallbacks(h);
+    b.c();
+    // Makes later a() calls return false.
+    a = null;
+  }
+}
