@@ -509,12 +509,12 @@ public class AddNoteActivity extends AppCompatActivity {
             TimePickerDialog tpd = TimePickerDialog.newInstance(null, false);
             tpd.setMaxTime(23, 0, 0);
             tpd.setMinTime(0, 0, 0);
-            tpd.w2(false);
-            tpd.x2(false);
-            tpd.v2(true);
+            tpd.enableMinutes(false);
+            tpd.enableSeconds(false);
+            tpd.dismissOnPause(true);
             tpd.setCancelText(getString(R.string.cancel));
             tpd.setOkText(getString(R.string.ok));
-            tpd.Z2(getBackgroundColor(preferences));
+            tpd.setAccentColor(getBackgroundColor(preferences));
             tpd.show(this.getSupportFragmentManager(), "Select hour");
             // The listener is attached after show and passes the chosen time to onTimeSet.
             tpd.setOnTimeSetListener((dialog, hourOfDay, minute, second) -> onTimeSet(dialog, hourOfDay, minute, second));

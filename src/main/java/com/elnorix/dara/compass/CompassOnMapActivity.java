@@ -22,9 +22,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 
-public class CompassOnMapActivity extends AppCompatActivity implements d.b.c.b_2,SensorEventListener{
+public class CompassOnMapActivity extends AppCompatActivity implements org.osmdroid.events.MapEventsReceiver,SensorEventListener{
 
     private TextView headingText;
     private ImageView compassImage;
@@ -35,7 +37,7 @@ public class CompassOnMapActivity extends AppCompatActivity implements d.b.c.b_2
     Location currentLocation;
     Location targetLocation;
     MapView mapView = null;
-    org.osmdroid.views.b.h overlay;
+    Marker overlay;
     IMapController mapController;
     private final float[] accelerometerValues = new float[3];
     private final float[] magnetometerValues = new float[3];
@@ -110,30 +112,31 @@ public class CompassOnMapActivity extends AppCompatActivity implements d.b.c.b_2
 
     // map event callbacks: the first is left unhandled, the second is consumed
     @Override
-    public boolean a(d.b.f.j point) {
+    public boolean singleTapConfirmedHelper(GeoPoint point) {
         return false;
     }
 
     @Override
-    public boolean b(d.b.f.j point) {
+    public boolean longPressHelper(GeoPoint point) {
         return true;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestStoragePermission();
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue(getPackageName());
         this.setContentView(R.layout.activity_compassmap);
         this.handler = new Handler();
         this.compassImage = (ImageView) this.findViewById(R.id.imageViewCompass);
         this.headingText = (TextView) this.findViewById(R.id.tvHeading);
 
         mapView = (MapView) findViewById(R.id.map);
-        mapView.setTileSource(d.b.e.b.h.c);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         mapController = mapView.getController();
 
-        org.osmdroid.views.b.g mapOverlay = new org.osmdroid.views.b.g(this);
+        org.osmdroid.views.overlay.MapEventsOverlay mapOverlay = new org.osmdroid.views.overlay.MapEventsOverlay(this);
         mapView.getOverlays().add(mapOverlay);
 
         Intent intent = getIntent();
@@ -179,7 +182,7 @@ public class CompassOnMapActivity extends AppCompatActivity implements d.b.c.b_2
                 this.usingFallbackSensor = this.sensorManager.registerListener(this, this.rotationSensor, 3);
             }
         }
-        mapView.j();
+        mapView.onResume();
         this.handler.post(new PostHeadingTask(this));
     }
 
@@ -270,8 +273,8 @@ public class CompassOnMapActivity extends AppCompatActivity implements d.b.c.b_2
         try {
 
             LocationListenerImpl locationListener  = new LocationListenerImpl(this);
-            LocationRequester requester = new LocationRequester();
-            requester.requestUpdates(this,locationListener,minTime,minDistance);
+            LocationTracker requester = new LocationTracker();
+            requester.start(this,locationListener,minTime,minDistance);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -313,6 +316,76 @@ public class CompassOnMapActivity extends AppCompatActivity implements d.b.c.b_2
             cardinalDirection = degrees + "° "+ getString(R.string.n);
         }
         return cardinalDirection;
+    }
+
+    /**
+     * Takes the tracker's fixes, which may come from a timer thread, to handleLocation. The tracker
+     * hands a null location when no provider had a fix yet.
+     */
+    static class LocationListenerImpl extends LocationTracker.LocationCallback {
+        private final CompassOnMapActivity activity;
+
+        LocationListenerImpl(CompassOnMapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLocationUpdate(Location location, float speed, Location lastLocation) {
+            activity.handleLocation(location);
+        }
+    }
+
+    /**
+     * Runs on the UI thread: the fix becomes currentLocation and the one before it targetLocation,
+     * the position marker moves there and the map centres on it (zooming in on the first fix).
+     */
+    static class LocationRunnable implements Runnable {
+        private final CompassOnMapActivity activity;
+        private final Location location;
+
+        LocationRunnable(CompassOnMapActivity activity, Location location) {
+            this.activity = activity;
+            this.location = location;
+        }
+
+        @Override
+        public void run() {
+            if (location == null) return;
+            activity.targetLocation = activity.currentLocation;
+            activity.currentLocation = location;
+            GeoPoint point = new GeoPoint(location.getLatitude(), location.getLongitude());
+            Marker marker = new Marker(activity.mapView);
+            marker.setPosition(point);
+            marker.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_my_loc));
+            if (activity.overlay != null) {
+                activity.mapView.getOverlays().remove(activity.overlay);
+            } else {
+                activity.mapController.setZoom(12.0);
+            }
+            activity.mapView.getOverlays().add(marker);
+            activity.overlay = marker;
+            activity.mapController.setCenter(point);
+            activity.mapView.invalidate();
+        }
+    }
+
+    /**
+     * Posted on each resume: until the tracker gives a fix, the location the screen was launched
+     * with is shown, and it also corrects the heading for declination.
+     */
+    static class PostHeadingTask implements Runnable {
+        private final CompassOnMapActivity activity;
+
+        PostHeadingTask(CompassOnMapActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.currentLocation == null) {
+                activity.handleLocation(activity.launchLocation);
+            }
+        }
     }
 
 }

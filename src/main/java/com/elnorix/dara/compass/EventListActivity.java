@@ -66,8 +66,8 @@ public class EventListActivity extends AppCompatActivity {
     }
 
     /**
-     * On a parse failure the calendar falls back to the current time, but the original date string
-     * is still stored. The remind value must be an integer or NumberFormatException is thrown.
+     * On a parse failure the calendar falls back to the current time, and setDate, given the same
+     * text, keeps it. The remind value must be an integer or NumberFormatException is thrown.
      * Calendar.MONTH is zero-based, so March (2) is stored as "3".
      */
     private NoteEvent createEvent(String id, String note, String dateValue, String remind) {
@@ -145,7 +145,8 @@ public class EventListActivity extends AppCompatActivity {
         int rowIndex;
         try {
             csvRows = reader.readAll();
-            int i = 0;
+            // Row 0 is the header line that exportCsv writes first.
+            int i = 1;
             while (true) {
                 rowIndex = i;
                 if (rowIndex >= csvRows.size()) break;
@@ -263,7 +264,7 @@ public class EventListActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             try {
                 ActionBar actionBar = getSupportActionBar();
-                actionBar.s(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -336,13 +337,13 @@ public class EventListActivity extends AppCompatActivity {
         MenuItem searchItem = menu.findItem(R.id.searchview);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean a(String str) {
+            public boolean onQueryTextSubmit(String str) {
                 return false;
             }
 
             // This is a case-insensitive substring match over allEvents, so an empty query shows
             // all of them. It returns false, so the SearchView's default handling still runs.
-            public boolean b(String str) {
+            public boolean onQueryTextChange(String str) {
                 EventListActivity.this.shownEvents.clear();
                 for (NoteEvent noteEvent : EventListActivity.this.allEvents) {
                     if (noteEvent.getNote().toLowerCase().contains(str.toLowerCase())) {

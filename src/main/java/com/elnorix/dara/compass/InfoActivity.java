@@ -3,7 +3,7 @@ package com.elnorix.dara.compass;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.widget.ListView;
 import android.widget.TextView;

@@ -115,7 +115,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
             }
 
             if(adView != null) {
-                adView.b();
+                adView.pause();
             }
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -142,7 +142,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
             }
 
             if (adView != null) {
-                adView.a();
+                adView.resume();
             }
 
             if (isNetworkAvailable()) {
@@ -262,7 +262,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
     private void setupAds() {
         adView = (AdView)findViewById(R.id.adView);
         if (adView != null) {
-            if (MainActivity.adsEnabled) {
+            if (MainActivity.adsInitialized) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             } else {

@@ -1,7 +1,7 @@
 package com.elnorix.dara.compass;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Screen that only shows a fixed layout; it holds no state and reads nothing from its intent.

@@ -193,20 +193,20 @@ public class LocationUpdatesService extends Service {
                         activityPendingIntent)
                 .addAction(R.drawable.ic_cancel, getString(R.string.remove_location_updates),
                         servicePendingIntent)
-                .h(text)
-                .i(LocationUtils.getLocationTitle(this))
-                .m(true)
+                .setContentText(text)
+                .setContentTitle(LocationUtils.getLocationTitle(this))
+                .setOngoing(true)
 
-                .n(Notification.PRIORITY_HIGH)
-                .o(R.mipmap.compass)
-                .r(text)
-                .s(System.currentTimeMillis());
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.compass)
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis());
 
         // From Android O on, the notification must name the channel created in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.f(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }
-        return builder.b();
+        return builder.build();
     }
 
     private void fetchLastLocation() {
@@ -215,7 +215,7 @@ public class LocationUpdatesService extends Service {
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(Task<Location> task) {
-                            if (task.m() && task.getResult() != null) {
+                            if (task.isSuccessful() && task.getResult() != null) {
                                 lastLocation = task.getResult();
                             } else {
                                 Log.w(TAG, "Failed to get location.");
@@ -233,7 +233,7 @@ public class LocationUpdatesService extends Service {
         lastLocation = location;
         Intent intent = new Intent(ACTION_LOCATION_BROADCAST);
         intent.putExtra(EXTRA_LOCATION, location);
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // The notification is refreshed only while the service runs in the foreground, that is,
         // while no client is bound.
@@ -244,9 +244,9 @@ public class LocationUpdatesService extends Service {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.C(30000);
-        locationRequest.B(15000);
-        locationRequest.D(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30000);
+        locationRequest.setFastestInterval(15000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public class LocalBinder extends Binder {

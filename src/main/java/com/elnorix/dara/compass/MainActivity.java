@@ -38,10 +38,10 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
@@ -53,6 +53,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
+import android.widget.DigitalClock;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -531,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void updateCompass(float newRotation) {
         float shortestDiff = Math.abs(newRotation - (currentRotation * -1));
         if (shortestDiff > 1F && shortestDiff != 360F) {
-            String bearingText = formatBearing(Math.round(Math.abs(currentRotation)));
+            String bearingText = formatBearing(Math.round(Math.abs(newRotation)));
             rotateCompassTo(newRotation, bearingText);
         }
     }
@@ -672,16 +673,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         TextView textView4 = dialog.findViewById(R.id.text4);
         StringBuilder sb = new StringBuilder();
-        // Joins the b() values with ", ": providers returning "A", "B", "C" give "A, B, C", shown
+        // Joins the provider names with ", ": providers returning "A", "B", "C" give "A, B, C", shown
         // after the ourpartner string and ": ". With a null or empty list, text4 keeps its layout
         // visibility and text.
         if (providers != null && providers.size() > 0) {
             textView4.setVisibility(View.VISIBLE);
             for (int i = 0; i < providers.size(); i++) {
                 if (sb.toString().equals("")) {
-                    sb = new StringBuilder(providers.get(i).b());
+                    sb = new StringBuilder(providers.get(i).getName());
                 } else {
-                    sb.append(", ").append(providers.get(i).b());
+                    sb.append(", ").append(providers.get(i).getName());
                 }
             }
             String formattedPartners = getString(R.string.ourpartner) + ": " + sb;
@@ -915,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Requests the consent status for the publisher ID. If e() is false, inEeaRegion is cleared
+     * Requests the consent status for the publisher ID. Outside the EEA, inEeaRegion is cleared
      * and ads initialize with the current flag. Otherwise a known status sets the flag and
      * initializes ads, while UNKNOWN shows the partner dialog and leaves initialization to its
      * buttons.
@@ -927,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    if (!ConsentInformation.getInstance(MainActivity.this).e()) {
+                    if (!ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown()) {
                         inEeaRegion = false;
                     } else {
                         inEeaRegion = true;
@@ -1082,7 +1083,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             try {
-                getSupportActionBar().a(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             } catch (NullPointerException ne) {
                 ne.printStackTrace();
             }
@@ -1213,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     /**
      * heightPixels is in physical pixels, so any display 900 pixels tall or less counts as small,
-     * whatever its density. The ad view is then hidden and b() is called on it.
+     * whatever its density. The ad view is then hidden and paused.
      */
     private void checkScreenSize() {
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1224,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             smallScreen = true;
             if (adView != null) {
                 adView.setVisibility(View.GONE);
-                adView.b();
+                adView.pause();
             }
         } else {
             smallScreen = false;
@@ -1292,14 +1293,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void onDestroy() {
         super.onDestroy();
 
-        // Stops the overlay service with the activity, calls c() on the ad view and releases the
+        // Stops the overlay service with the activity, destroys the ad view and releases the
         // camera so other apps can open it.
         if (MyService.isRunning()) {
             stopCompassService();
         }
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         if (camera != null) {
@@ -1392,10 +1393,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Keep receiving location at a lower rate while in the background
         requestLocationAndStart(60000, 1000.0f);
 
-        // Calls b() on the ad view and removes this listener from every sensor at once before the
+        // Pauses the ad view and removes this listener from every sensor at once before the
         // activity leaves the foreground.
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         try {
@@ -1489,14 +1490,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         try {
             // In the non-personalized EEA case the flag is cleared and then set again by
             // applyConsent, which also starts a new ads initialization; otherwise personalized
-            // consent is applied and a() is called on the ad view.
+            // consent is applied and the ad view resumes.
             if (inEeaRegion && nonPersonalizedAds) {
                 loadAdRequest();
                 nonPersonalizedAds = false;
                 applyConsent(ConsentStatus.NON_PERSONALIZED);
             } else {
                 applyConsent(ConsentStatus.PERSONALIZED);
-                if (adView != null) adView.a();
+                if (adView != null) adView.resume();
             }
         } catch (Exception e) {
             e.printStackTrace();

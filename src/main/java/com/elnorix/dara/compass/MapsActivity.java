@@ -21,8 +21,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -130,10 +130,10 @@ public class MapsActivity extends AppCompatActivity {
             GeoPoint startPoint = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
 
             startMarker.setPosition(startPoint);
-            startMarker.a(getResources().getDrawable(R.drawable.ic_my_loc));
+            startMarker.setIcon(getResources().getDrawable(R.drawable.ic_my_loc));
             mapView.getOverlays().add(startMarker);
-            mapController.a(12.0f);
-            mapController.a(startPoint);
+            mapController.setZoom(12.0f);
+            mapController.setCenter(startPoint);
             // Forces a redraw so the newly added overlay becomes visible.
             mapView.invalidate();
         }
@@ -211,10 +211,12 @@ public class MapsActivity extends AppCompatActivity {
         // or not permission is granted.
         requestStoragePermission();
 
+        // osmdroid's tile servers refuse the default user agent, so it is set before the map view is made.
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_maps);
 
         mapView = (MapView) findViewById(R.id.map);
-        mapView.setTileSource(org.osmdroid.e.b.f.c);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
 
@@ -374,7 +376,7 @@ public class MapsActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -382,16 +384,16 @@ public class MapsActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        mapView.g();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.h();
+        mapView.onResume();
         // Posting defers the marker update to a later main-thread message, so it runs after
         // onResume has returned.
         mHandler.post(new Runnable() {
@@ -402,7 +404,7 @@ public class MapsActivity extends AppCompatActivity {
         });
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Visibility follows connectivity at each resume, whether or not an ad was requested in
         // onCreate.

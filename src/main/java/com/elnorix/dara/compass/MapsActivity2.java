@@ -19,8 +19,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -69,7 +69,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private float zoomLevel = 12;
     private LocationReceiver locationReceiver;
     private String routeData="", placesData = "";
-    private LocationStore locationStore;
+    private PlacesDatabase locationStore;
     private TextView distanceText, durationText;
     private boolean followUser = true;
     private SensorManager sensorManager;
@@ -126,14 +126,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
         try {
             autocompleteFragment = (PlaceAutocompleteFragment) getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
-            autocompleteFragment.b("destination");
+            autocompleteFragment.setHint("destination");
             autocompleteFragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
                 @Override
                 public void onPlaceSelected(Place place) {
                     try {
                         destination=place.getLatLng();
                         if(map!=null) {
-                            map.b();
+                            map.clear();
                         }
                         // routeData is cleared so that loadRoute looks up the new origin and
                         // destination pair instead of redrawing the previous route.
@@ -145,10 +145,10 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         loadRoute(origin,destination);
                         // zoomLevel is refreshed from the map before the camera moves to origin.
                         // This way the following zoom call keeps the current zoom.
-                        zoomLevel = map.a().b;
-                        map.a(CameraUpdateFactory.newLatLng(origin));
-                        map.b(CameraUpdateFactory.a(zoomLevel));
-                        saveLocation(place.a().toString());
+                        zoomLevel = map.getCameraPosition().zoom;
+                        map.moveCamera(CameraUpdateFactory.newLatLng(origin));
+                        map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
+                        saveLocation(place.getAddress().toString());
 
                     } catch(Exception ex){
                         ex.printStackTrace();
@@ -166,7 +166,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             mapFragment.getMapAsync(this);
 
             locationReceiver = new LocationReceiver();
-            locationStore = new LocationStore(this);
+            locationStore = new PlacesDatabase(this);
             distanceText = (TextView) findViewById(com.elnorix.dara.compass.R.id.txtdistance);
             durationText = (TextView) findViewById(com.elnorix.dara.compass.R.id.txtduration);
             Button cafeBtn = (Button) findViewById(com.elnorix.dara.compass.R.id.btCafe);
@@ -252,7 +252,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if(map==null){
                         return;
                     }else{
-                        map.a(true);
+                        map.setTrafficEnabled(true);
                         trafficOn=true;
                         Toast.makeText(MapsActivity2.this, "Live Traffic On"
                                 , Toast.LENGTH_SHORT).show();
@@ -261,7 +261,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     if(map==null){
                         return;
                     }else{
-                        map.a(false);
+                        map.setTrafficEnabled(false);
                         trafficOn=false;
                         Toast.makeText(MapsActivity2.this, "Live Traffic Off"
                                 , Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         btHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                List<HashMap<String, String>> placeList = locationStore.getPlaces("saved");
+                List<HashMap<String, String>> placeList = locationStore.getPlacesByType("saved");
                 // The history dialog opens only when there are saved places.
                 if (placeList.size() > 0){
                     showHistoryDialog(placeList);
@@ -320,7 +320,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // from 12, the steps go 14, 16, 18, 20.
                 if(map!=null && zoomLevel<19) {
                     zoomLevel += 2;
-                    map.b(CameraUpdateFactory.a(zoomLevel));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 }
             }
         });
@@ -332,7 +332,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // steps go 10, 8, 6, 4.
                 if(map!=null && zoomLevel>5) {
                     zoomLevel -= 2;
-                    map.b(CameraUpdateFactory.a(zoomLevel));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 }
             }
         });
@@ -363,9 +363,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                             loadRoute(origin, destination);
                             // zoomLevel is refreshed from the map so that moving to origin keeps
                             // the current zoom.
-                            zoomLevel = map.a().b;
-                            map.a(CameraUpdateFactory.newLatLng(origin));
-                            map.b(CameraUpdateFactory.a(zoomLevel));
+                            zoomLevel = map.getCameraPosition().zoom;
+                            map.moveCamera(CameraUpdateFactory.newLatLng(origin));
+                            map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                             startAddressService();
                         }else{
                             Toast.makeText(MapsActivity2.this, "You reached clicks limit. Wait one hour." , Toast.LENGTH_LONG).show();
@@ -400,7 +400,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     map.addMarker(markerOption);
                     loadRoute(origin,destination);
                 }
-                map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.getLatitude(),userLocation.getLongitude()),zoomLevel));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLocation.getLatitude(),userLocation.getLongitude()),zoomLevel));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -419,7 +419,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void updateUserMarker(){
         if(userLocation!=null){
             if(originMarker!=null) {
-                originMarker.a();
+                originMarker.remove();
             }
             originMarker = map.addMarker(new MarkerOptions()
                     .position(origin)
@@ -430,11 +430,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void updateDestinationMarker(){
         map.addMarker(new MarkerOptions()
                 .position(destination)
-                .a(destinationName));
-        map.a(CameraUpdateFactory.newLatLng(destination));
+                .title(destinationName));
+        map.moveCamera(CameraUpdateFactory.newLatLng(destination));
         // Each call lowers zoomLevel by 2 more, so repeated calls keep zooming out.
         zoomLevel-=2;
-        map.b(CameraUpdateFactory.a(zoomLevel));
+        map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
     }
 
     private void drawRoute(){
@@ -505,7 +505,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
      */
     private void showPlaceMarkers(List<HashMap<String, String>> placeList){
         if(map!=null) {
-            map.b();
+            map.clear();
             updateUserMarker();
             double placeLat;
             double placeLng;
@@ -525,14 +525,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     LatLng latLng = new LatLng(placeLat, placeLng);
                     markerOptions.position(latLng);
                     if (vicinity != null && !vicinity.equals("")) {
-                        markerOptions.a(placeName + " : " + vicinity);
+                        markerOptions.title(placeName + " : " + vicinity);
                     } else {
-                        markerOptions.a(placeName);
+                        markerOptions.title(placeName);
                     }
                     map.addMarker(markerOptions);
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0));
-                    map.a(CameraUpdateFactory.newLatLng(latLng));
-                    map.b(CameraUpdateFactory.a(zoomLevel));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -817,8 +817,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 // user can pan freely.
                 if (followUser) {
                     followUser = false;
-                    map.a(CameraUpdateFactory.newLatLng(origin));
-                    map.b(CameraUpdateFactory.a(zoomLevel));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(origin));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -856,9 +856,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
     private void startLocationUpdates(int interval, float distance){
         try {
-            LocationFinder.LocationCallback locationCallback = new LocationFinder.LocationCallback(){
+            LocationTracker.LocationCallback locationCallback = new LocationTracker.LocationCallback(){
                 @Override
-                public void onLocationUpdated(Location endUserLocation, float duration, Location prevLocation) {
+                public void onLocationUpdate(Location endUserLocation, float duration, Location prevLocation) {
                     try {
                         // userLocation and lastLocation are set before the broadcast, because
                         // LocationReceiver reads them when the broadcast arrives.
@@ -874,8 +874,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     }
                 }
             };
-            LocationFinder locationFinder = new LocationFinder();
-            locationFinder.requestUpdates(MapsActivity2.this,locationCallback,interval,distance);
+            LocationTracker locationFinder = new LocationTracker();
+            locationFinder.start(MapsActivity2.this,locationCallback,interval,distance);
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -911,8 +911,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         points.add(position);
                     }
                     polyLineOptions.addAll(points);
-                    polyLineOptions.a(13.0f);
-                    polyLineOptions.a(Color.BLUE);
+                    polyLineOptions.width(13.0f);
+                    polyLineOptions.color(Color.BLUE);
                 }
                 // polyLineOptions stays null when the result has no paths, and then nothing is
                 // drawn.
@@ -975,7 +975,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         if(destination!=null) {
             // The duplicate check stops the same coordinates from being saved twice in the "saved"
             // list.
-            boolean existed = locationStore.containsPlace("saved", String.valueOf(destination.latitude), String.valueOf(destination.longitude));
+            boolean existed = locationStore.isNearPlace("saved", String.valueOf(destination.latitude), String.valueOf(destination.longitude));
             if (!existed) {
                 locationStore.insertPlace(String.valueOf(destination.latitude), String.valueOf(destination.longitude), address, "saved");
             }
@@ -1036,18 +1036,18 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     com.elnorix.dara.compass.R.layout.location_list_layout,
                     com.elnorix.dara.compass.R.id.txt_address, places));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(true);
-            builder.a("CLOSE", null);
+            builder.setCancelable(true);
+            builder.setNegativeButton("CLOSE", null);
             // "Show all" is offered only when there is at least one place.
             if (places != null && places.size() > 0) {
-                builder.b("SHOW ALL ON MAP", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("SHOW ALL ON MAP", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showPlaceMarkers(places);
                     }
                 });
             }
-            builder.b(list);
-            routeDialog = builder.b();
+            builder.setView(list);
+            routeDialog = builder.create();
             routeDialog.show();
         } catch (Exception ex) {
             Toast.makeText(MapsActivity2.this, "Error! Sorry for the inconvenience"

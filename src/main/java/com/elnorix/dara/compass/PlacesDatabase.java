@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,6 +146,65 @@ class PlacesDatabase extends SQLiteOpenHelper {
         }
 
         return list;
+    }
+
+    /**
+     * Stores a directions answer in tblroutes under the origin (mlat, mlng) and destination (dlat,
+     * dlng) coordinates.
+     */
+    public void saveRoute(String originLat, String originLng, String destLat, String destLng, String routes) {
+        try {
+            SQLiteDatabase db = this.getWritableDatabase();
+            ContentValues cp = new ContentValues();
+            cp.put("mlat", originLat);
+            cp.put("mlng", originLng);
+            cp.put("dlat", destLat);
+            cp.put("dlng", destLng);
+            cp.put("routes", routes);
+            db.insert("tblroutes", null, cp);
+            db.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The directions answer saved for this origin/destination pair, looked up by the string forms
+     * of the coordinates that saveRoute stores, or "" when none is saved.
+     */
+    public String getRoute(LatLng origin, LatLng destination) {
+        String routes = "";
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = db.query("tblroutes", new String[]{"routes"}, "mlat=? AND mlng=? AND dlat=? AND dlng=?",
+                new String[]{String.valueOf(origin.latitude), String.valueOf(origin.longitude),
+                        String.valueOf(destination.latitude), String.valueOf(destination.longitude)}, null, null, null);
+        if (c.moveToFirst()) {
+            routes = c.getString(0);
+        }
+        c.close();
+        return routes;
+    }
+
+    /**
+     * The nearby-places answer stored by insertPlace for this type under 10 metres (the same limit
+     * as isNearPlace) from the location, or "" when none is stored.
+     */
+    public String getCachedPlaces(String type, Location location) {
+        String places = "";
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = db.query("tblnearbyplaces", new String[]{"mlat", "mlng", "places"}, "place_type=?",
+                new String[]{type}, null, null, null);
+        while (c.moveToNext()) {
+            Location point = new Location("cached");
+            point.setLatitude(Double.valueOf(c.getString(0)));
+            point.setLongitude(Double.valueOf(c.getString(1)));
+            if (point.distanceTo(location) < 10) {
+                places = c.getString(2);
+                break;
+            }
+        }
+        c.close();
+        return places;
     }
 
     @Override

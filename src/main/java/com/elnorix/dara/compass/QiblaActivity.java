@@ -24,9 +24,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -360,7 +360,7 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -371,7 +371,7 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
         // tracker when permission is held.
         checkLocationPermission(60000, 1000f);
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         try {

@@ -14,8 +14,8 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class QiblaMapsActivity extends AppCompatActivity {
             GeoPoint startPoint = new GeoPoint(userLocation.getLatitude(), userLocation.getLongitude());
 
             startMarker.setPosition(startPoint);
-            startMarker.a(getResources().getDrawable(R.drawable.ic_my_loc));
+            startMarker.setIcon(getResources().getDrawable(R.drawable.ic_my_loc));
             mapView.getOverlays().add(startMarker);
         }
 
@@ -71,13 +71,13 @@ public class QiblaMapsActivity extends AppCompatActivity {
         GeoPoint kaaba = new GeoPoint(21.422487, 39.826206);
         Marker qibla = new Marker(mapView);
         qibla.setPosition(kaaba);
-        qibla.a(getResources().getDrawable(R.drawable.qibla_icon));
+        qibla.setIcon(getResources().getDrawable(R.drawable.qibla_icon));
         mapView.getOverlays().add(qibla);
 
         if(userLocation!=null)
             drawPathLine(new GeoPoint(userLocation.getLatitude(), userLocation.getLongitude()), kaaba);
-        mapController.a(3.0f);
-        mapController.a(kaaba);
+        mapController.setZoom(3.0f);
+        mapController.setCenter(kaaba);
         mapView.invalidate();
     }
 
@@ -99,10 +99,11 @@ public class QiblaMapsActivity extends AppCompatActivity {
 
 
         requestStoragePermission();
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_qibla_maps);
 
         mapView = (MapView) findViewById(R.id.map);
-        mapView.setTileSource(org.osmdroid.e.b.f.c);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
 
@@ -125,14 +126,14 @@ public class QiblaMapsActivity extends AppCompatActivity {
     @Override
     public void onPause() {
 
-        mapView.g();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.h();
+        mapView.onResume();
         mHandler.post(new Runnable() {
             @Override
             public void run() {

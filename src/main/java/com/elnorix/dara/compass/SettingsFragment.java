@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 // The consent dialog appears only when consent is required; otherwise the summary
                 // is changed. Any failure while showing it is swallowed.
-                if(MainActivity.consentRequired){
+                if(MainActivity.inEeaRegion){
                     try
                     {
                         showConsentDialog();

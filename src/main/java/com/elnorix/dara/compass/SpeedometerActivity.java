@@ -19,8 +19,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -113,7 +113,7 @@ public class SpeedometerActivity extends AppCompatActivity implements LocationLi
         }
         // A null location returns at once in onLocationChanged, so this call leaves the gauge
         // showing the intent's speed.
-        onLocationChanged(null);
+        onLocationChanged((Location) null);
 
 
         try {
@@ -153,13 +153,13 @@ public class SpeedometerActivity extends AppCompatActivity implements LocationLi
                 // Location speeds are in metres per second; multiplying by 2.2369 gives mph, e.g.
                 // 10 m/s becomes 22.369, and abs keeps the value passed to the gauge non-negative.
                 float mph = Math.abs(amplitudeMilesPerSec * 2.2369f);
-                speedView.b(mph);
+                speedView.speedTo(mph);
                 speedView.setUnit(" " + getResources().getString(R.string.mphshort));
             }else if (unitMode==1) // METRIC mode (M/S to KM/H)
             {
                 // Multiplying by 3.6 gives km/h, e.g. 10 m/s becomes 36.
                 float kph = Math.abs(amplitudeMilesPerSec * 3.6f);
-                speedView.b(kph);
+                speedView.speedTo(kph);
                 speedView.setUnit(" " + getResources().getString(R.string.kphshort));
             }
         }catch (Exception e){e.printStackTrace();}

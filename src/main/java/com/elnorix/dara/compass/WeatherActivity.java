@@ -22,8 +22,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
@@ -157,15 +157,15 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
             GeoPoint myPoint1 = new GeoPoint(loc.getLatitude(), loc.getLongitude());
             Drawable newMarker = this.getResources().getDrawable(R.drawable.ic_my_loc);
             Marker newLocationOverlay = new Marker(mapView);
-            newLocationOverlay.a(myPoint1);
-            newLocationOverlay.a(newMarker);
+            newLocationOverlay.setPosition(myPoint1);
+            newLocationOverlay.setIcon(newMarker);
 
             // The old marker is removed before the new one is added, so repeated calls do not
             // stack markers.
             if (locationOverlay!=null) mapView.getOverlays().remove(locationOverlay);
             mapView.getOverlays().add(newLocationOverlay);
-            mapController.a(zoomLevel);
-            mapController.a(myPoint1);
+            mapController.setZoom(zoomLevel);
+            mapController.setCenter(myPoint1);
             mapView.invalidate();
             // Recorded only after every step above has succeeded.
             locationOverlay = newLocationOverlay;
@@ -283,6 +283,7 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
             weatherJson = savedInstanceState.getString("wData");
         }
 
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_weather);
 
         handler = new Handler();
@@ -370,20 +371,20 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
 
     /**
      * Called with a map point p: centres the map on it and, while fewer than 7 fetches have been
-     * made, counts one, fetches weather using p.a() as latitude and p.b() as longitude, and moves
+     * made, counts one, fetches weather for p's latitude and longitude, and moves
      * the marker there. Later calls only show the limit toast. It always returns true.
      */
     @Override
-    public boolean a( GeoPoint p) {
-        mapController.a(p);
+    public boolean singleTapConfirmedHelper( GeoPoint p) {
+        mapController.setCenter(p);
 
         if (clickCount < 7) {
             clickCount++;
-            fetchWeather(String.valueOf(p.a()), String.valueOf(p.b()));
+            fetchWeather(String.valueOf(p.getLatitude()), String.valueOf(p.getLongitude()));
             new ToastHelper(WeatherActivity.this, getString(R.string.getweather)).show();
             final Location loc = new Location("l");
-            loc.setLatitude(p.a());
-            loc.setLongitude(p.b());
+            loc.setLatitude(p.getLatitude());
+            loc.setLongitude(p.getLongitude());
             showLocationOnMap(loc);
         }else
         {
@@ -392,17 +393,17 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
         return true;
     }
     /**
-     * Returns false, so events delivered through b are not consumed by this receiver.
+     * Returns false, so long presses are not consumed by this receiver.
      */
     @Override
-    public boolean b( GeoPoint p) {
+    public boolean longPressHelper( GeoPoint p) {
         return false;
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if (adView!=null) adView.c();
+        if (adView!=null) adView.destroy();
     }
 
     /**
@@ -413,7 +414,7 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
     public void onPause()
     {
         super.onPause();
-        if (adView!=null) adView.b();
+        if (adView!=null) adView.pause();
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit()
@@ -441,7 +442,7 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
     {
         super.onResume();
 
-        mapView.h();
+        mapView.onResume();
         // Posts a redraw of the marker for the intent's location on every resume, which replaces
         // any marker placed by an earlier map event.
         updateHandler.post(new Runnable()
@@ -453,7 +454,7 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
         });
 
         try {
-            if (adView!=null) adView.a();
+            if (adView!=null) adView.resume();
 
 
             // The ad view is shown only while a network connection exists.

@@ -1,0 +1,368 @@
+package com.elnorix.dara.compass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DeviceSensorManager.class)
+public class MainActivityTest {
+
+    /** As on a device, registering for a sensor the device lacks fails (the stock shadow accepts it). */
+    @Implements(SensorManager.class)
+    public static class DeviceSensorManager extends ShadowSensorManager {
+        @Implementation
+        @Override
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate) {
+            return sensor != null && super.registerListener(listener, sensor, rate);
+        }
+    }
+
+    /** Every Geocoder answers with ANSWER (the stock shadow is set per instance, and the service makes its own). */
+    @Implements(Geocoder.class)
+    public static class FixedGeocoder {
+        static final List<Address> ANSWER = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return ANSWER;
+        }
+    }
+
+    private static final int ACC = Sensor.TYPE_ACCELEROMETER, MAG = Sensor.TYPE_MAGNETIC_FIELD;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private long time = 1_000_000L;
+
+    @Before
+    public void clearStatics() {
+        MainActivity.currentLocation = null;
+        MainActivity.inEeaRegion = false;
+        MainActivity.nonPersonalizedAds = false;
+    }
+
+    // Without location permission no LocationTracker (and none of its timers) is started.
+    private ActivityController<MainActivity> launch(boolean locationAllowed, int... sensorTypes) {
+        for (int type : sensorTypes) shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        if (locationAllowed) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return c;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void sense(int type, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).build());
+    }
+
+    static Location location(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        return l;
+    }
+
+    // A GPS fix a minute after the last one (the shadow drops fixes closer than the requested interval).
+    private void fix(Activity a, double lat, double lng, float speed) {
+        Location l = location(lat, lng);
+        l.setSpeed(speed);
+        l.setTime(time += 60_000);
+        l.setElapsedRealtimeNanos(time * 1_000_000);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // ToastHelper shows its message in a TextView inside a custom view.
+    private static String toastText() {
+        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void headingTextAndImageFollowAccelerometerAndMagnetometer() {
+        MainActivity a = launch(false, ACC, MAG).get();
+        sense(ACC, 0f, 0f, 9.81f);
+        sense(MAG, -20f, 20f, -40f); // top towards north-east: the first heading is taken without a turn
+        sense(MAG, -20f, 0f, -40f); // east
+        assertEquals("90° E", text(a, R.id.tvHeading));
+        View image = a.findViewById(R.id.imageViewCompass);
+        assertEquals(-90f, (float) ReflectionHelpers.getField(image.getAnimation(), "mToDegrees"), 0.5f);
+        sense(MAG, 20f, 0f, -40f); // west
+        assertEquals("270° W", text(a, R.id.tvHeading));
+        assertEquals(-270f, (float) ReflectionHelpers.getField(image.getAnimation(), "mToDegrees"), 0.5f);
+    }
+
+    @Test
+    public void fieldStrengthTextColourBands() {
+        MainActivity a = launch(false, ACC, MAG).get();
+        // {x, z, colour}: 60 µT and below plain, above 60 amber, 90 and above red
+        int[][] cases = {{-36, -48, 0xFF00AA8D}, {-45, -60, 0xFFFFD740}, {-54, -72, 0xFFFF4433}, {-30, -40, 0xFF00AA8D}};
+        for (int[] c : cases) {
+            sense(MAG, c[0], 0f, c[1]);
+            Spanned s = (Spanned) ((TextView) a.findViewById(R.id.mag_strength)).getText();
+            long strength = Math.round(Math.hypot(c[0], c[1]));
+            assertEquals(a.getString(R.string.mag_strength) + " " + strength + " \u00b5T", s.toString());
+            assertEquals(c[2], s.getSpans(0, s.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        }
+    }
+
+    @Test
+    public void rotationVectorStandsInForMissingMagnetometer() {
+        MainActivity a = launch(false, ACC, Sensor.TYPE_ROTATION_VECTOR).get();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.mag_strength).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btFindDirClock)); // no no-sensor dialog
+        // Unit quaternions turning the device about its z axis by 90 and by 180 degrees
+        sense(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, (float) Math.sin(Math.PI / 4), (float) Math.cos(Math.PI / 4));
+        sense(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, 1f, 0f);
+        assertEquals("180° S", text(a, R.id.tvHeading));
+    }
+
+    @Test
+    public void withoutCompassSensorsGpsBearingTurnsCompassAndNoSensorDialogShowsOnce() {
+        MainActivity a = launch(true, ACC).get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btok).performClick();
+        assertFalse(dialog.isShowing());
+        fix(a, 0, 0, 0);
+        fix(a, 0, 0.01, 0); // due east
+        sense(ACC, 0f, 0f, 9.81f);
+        GeomagneticField field = new GeomagneticField(0f, 0.01f, 0f, System.currentTimeMillis());
+        assertEquals(Math.round(90 + field.getDeclination()) + "° E", text(a, R.id.tvHeading));
+        launch(false, ACC);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void speedButtonShowsFixSpeedInMphOrKmh() {
+        MainActivity a = launch(true).get();
+        fix(a, 51.5, -0.12, 10f);
+        fix(a, 51.5, -0.11, 10f);
+        assertEquals("22.4 " + a.getString(R.string.mphshort), text(a, R.id.btSpeed));
+        prefs.edit().putString("list_unit", "1").apply();
+        MainActivity b = launch(true).get();
+        fix(b, 51.5, -0.10, 10f);
+        fix(b, 51.5, -0.09, 10f);
+        assertEquals("36.0 " + b.getString(R.string.kphshort), text(b, R.id.btSpeed));
+        b.findViewById(R.id.btSpeed).performClick();
+        Intent speedometer = shadowOf(b).getNextStartedActivity();
+        assertEquals(SpeedometerActivity.class.getName(), speedometer.getComponent().getClassName());
+        assertEquals(10f, speedometer.getFloatExtra("speed", 0f), 0f);
+        assertEquals(1, speedometer.getIntExtra("unit", 0));
+    }
+
+    @Test
+    @Config(shadows = {DeviceSensorManager.class, FixedGeocoder.class})
+    public void geocodedAddressShowsOnMapButtonAndCityIsSaved() {
+        FixedGeocoder.ANSWER.clear();
+        MainActivity a = launch(true).get();
+        fix(a, 51.50, -0.12, 0f);
+        lookUpAddress();
+        assertEquals(a.getString(R.string.myloc), text(a, R.id.btMapShow)); // nothing found
+        assertNull(prefs.getString("city", null));
+        Address found = new Address(Locale.UK);
+        found.setFeatureName("10 Downing Street");
+        found.setSubAdminArea("Greater London");
+        found.setAdminArea("England");
+        found.setCountryName("United Kingdom");
+        found.setCountryCode("GB");
+        FixedGeocoder.ANSWER.add(found);
+        fix(a, 51.51, -0.13, 0f);
+        lookUpAddress();
+        assertEquals("10 Downing Street", text(a, R.id.btMapShow));
+        assertEquals("England,GB", prefs.getString("city", null));
+        a.findViewById(R.id.btMapShow).performClick();
+        Intent map = shadowOf(a).getNextStartedActivity();
+        assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("Greater London, England, United Kingdom", map.getStringExtra("address_detail"));
+    }
+
+    // Runs the lookup the last fix started, as the service's worker thread would.
+    private void lookUpAddress() {
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GetAddressIntentService.class, started).create().get().onHandleIntent(started);
+        idle();
+    }
+
+    private static boolean flashOn(ActivityController<MainActivity> c) {
+        Bundle state = new Bundle();
+        c.saveInstanceState(state);
+        return state.getBoolean("flashOn");
+    }
+
+    @Test
+    public void flashlightTurnsOnAndOffOrToastsWithoutFlash() {
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> c = launch(false);
+        shadowOf(c.get()).clickMenuItem(R.id.flashlight);
+        assertTrue(flashOn(c));
+        shadowOf(c.get()).clickMenuItem(R.id.flashlight);
+        assertFalse(flashOn(c));
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        shadowOf(c.get()).clickMenuItem(R.id.flashlight);
+        assertEquals(c.get().getString(R.string.flashnotsupp), toastText());
+    }
+
+    @Test
+    public void routeMapOpensGeoUriOrSaysWhatIsMissing() {
+        MainActivity a = launch(false).get();
+        shadowOf(a).clickMenuItem(R.id.routemap);
+        assertEquals(a.getString(R.string.toastnoloc), toastText());
+        MainActivity.currentLocation = location(51.5, -0.12);
+        shadowOf(a).clickMenuItem(R.id.routemap);
+        assertEquals(a.getString(R.string.nogooglemap), toastText());
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(app.getPackageManager()).installPackage(maps);
+        shadowOf(a).clickMenuItem(R.id.routemap);
+        Intent geo = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, geo.getAction());
+        assertEquals("geo:51.500000,-0.120000", geo.getDataString());
+    }
+
+    @Test
+    public void compassModeShowsAnalogClockAndHemisphereInstruction() {
+        prefs.edit().putBoolean("checkbox_compass_mode", true).apply();
+        MainActivity a = launch(true, ACC, MAG).get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.anaclock).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.tvHeading).getVisibility());
+        assertEquals("", text(a, R.id.txtinstr));
+        fix(a, -33.9, 18.4, 0f);
+        assertEquals(a.getString(R.string.directmapinstrS), text(a, R.id.txtinstr));
+        fix(a, 51.5, -0.12, 0f);
+        assertEquals(a.getString(R.string.directmapinstrN), text(a, R.id.txtinstr));
+        for (float x : new float[]{-20f, 20f}) { // readings are ignored in this mode
+            sense(ACC, 0f, 0f, 9.81f);
+            sense(MAG, x, 0f, -40f);
+        }
+        assertEquals("", text(a, R.id.tvHeading));
+    }
+
+    @Test
+    public void autoDimSettingStartsOverlayServiceOnceOverlaysAreAllowed() {
+        prefs.edit().putBoolean("checkbox_autodim", true).apply();
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity a = launch(false).get();
+        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        assertNull(shadowOf(app).peekNextStartedService());
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class, started).create();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
+        View overlay = windows.getViews().get(windows.getViews().size() - 1);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, params.type);
+        assertEquals(0.8f, params.alpha, 0f);
+        assertTrue(MyService.isRunning());
+        service.destroy();
+        assertFalse(windows.getViews().contains(overlay));
+        assertFalse(MyService.isRunning());
+    }
+
+    @Test
+    public void unknownConsentShowsPartnersDialogAndTheChoiceHolds() {
+        launch(false, ACC, MAG);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(MainActivity.inEeaRegion);
+        dialog.findViewById(R.id.btnpads).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(MainActivity.nonPersonalizedAds);
+        launch(false); // the stored choice is answered, so no second dialog
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(MainActivity.nonPersonalizedAds);
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() {
+        MainActivity a = launch(false).get();
+        MainActivity.currentLocation = location(51.5, -0.12);
+        int[] items = {R.id.cam, R.id.level, R.id.weather, R.id.preferences};
+        Class<?>[] screens = {CamViewActivity.class, Level.class, WeatherActivity.class, MyPreferenceActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(a).clickMenuItem(items[i]);
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            if (i != 1 && i != 3) {
+                assertEquals(51.5, ((Location) next.getParcelableExtra("location")).getLatitude(), 0);
+            }
+        }
+    }
+}
