@@ -94,7 +94,7 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
         // Changes of 1° or less are ignored. A difference of exactly 360 is the same direction,
         // such as 0 against 360.
         if (diff > 1 && diff != 360) {
-            animateCompass(f2, formatBearing(Math.round(Math.abs(azimuth))));
+            animateCompass(f2, formatBearing(Math.round(Math.abs(f2))));
         }
     }
 

@@ -200,6 +200,7 @@ public class MainActivityTest {
         sense(ACC, 0f, 0f, 9.81f);
         GeomagneticField field = new GeomagneticField(0f, 0.01f, 0f, System.currentTimeMillis());
         assertEquals(Math.round(90 + field.getDeclination()) + "° E", text(a, R.id.tvHeading));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // no tracker left to fire later
         launch(false, ACC);
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }

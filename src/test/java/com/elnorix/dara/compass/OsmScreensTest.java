@@ -290,7 +290,6 @@ public class OsmScreensTest {
         assertEquals(paris, a.targetLocation);
         feed(a, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
         assertEquals(-declination(sydney), turnedTo(a), 0.5f);
-        // the label names the heading the compass turned from
-        assertEquals(Math.round(90f + declination(paris)) + "° " + str(R.string.e), text(a, R.id.tvHeading));
+        assertEquals(Math.round(declination(sydney)) + "° " + str(R.string.n), text(a, R.id.tvHeading));
     }
 }
