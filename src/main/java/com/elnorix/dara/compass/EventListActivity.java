@@ -28,7 +28,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import d.d.a.a.a.a;
+import com.obsez.android.lib.filechooser.ChooserDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -198,14 +198,14 @@ public class EventListActivity extends AppCompatActivity {
     }
 
     private void openFileChooser() {
-        new a()
-                .i(EventListActivity.this)
-                .k(false, false, "csv")
-                .m(Environment.getExternalStorageDirectory().toString())
-                .l(R.string.title_choose, R.string.title_choose, R.string.dialog_cancel)
-                .j((path, file) -> onFileChosen(path, file))
-                .d()
-                .g();
+        new ChooserDialog()
+                .with(EventListActivity.this)
+                .withFilter(false, false, "csv")
+                .withStartFile(Environment.getExternalStorageDirectory().toString())
+                .withResources(R.string.title_choose, R.string.title_choose, R.string.dialog_cancel)
+                .withChosenListener((path, file) -> onFileChosen(path, file))
+                .build()
+                .show();
     }
 
     /**

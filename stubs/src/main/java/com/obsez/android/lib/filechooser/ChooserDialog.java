@@ -1,10 +1,10 @@
 /*
- * Stand-in for the unserved file chooser dialog library, under the name the app imports. It lists
- * the files under the start folder that pass the filter (folders only or files with the given
+ * Stand-in for the unserved android-file-chooser library: its ChooserDialog, with only the members
+ * the app calls. It lists the files under the start folder that pass the filter (folders only or files with the given
  * extensions; hidden ones only when allowed), lets the user check one, and on OK hands its path
  * and File to the chosen listener.
  */
-package d.d.a.a.a;
+package com.obsez.android.lib.filechooser;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,13 +14,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class a {
+public class ChooserDialog {
 
     /**
      * Receives the path and the File the user picked.
      */
-    public interface ChosenListener {
-        void onChoose(String path, File file);
+    public interface Result {
+        void onChoosePath(String path, File file);
     }
 
     private Context context;
@@ -28,18 +28,18 @@ public class a {
     private String[] extensions = {};
     private String startPath = "/";
     private int titleId, okId, cancelId;
-    private ChosenListener listener;
+    private Result listener;
     private AlertDialog dialog;
     private int checked = -1;
 
     /** The context the dialog is shown in. */
-    public a i(Context context) {
+    public ChooserDialog with(Context context) {
         this.context = context;
         return this;
     }
 
     /** Filter: folders only, hidden entries too, and the file extensions to list (none: all). */
-    public a k(boolean dirsOnly, boolean allowHidden, String... extensions) {
+    public ChooserDialog withFilter(boolean dirsOnly, boolean allowHidden, String... extensions) {
         this.dirsOnly = dirsOnly;
         this.allowHidden = allowHidden;
         this.extensions = extensions;
@@ -47,26 +47,26 @@ public class a {
     }
 
     /** The folder the listing starts from. */
-    public a m(String startPath) {
+    public ChooserDialog withStartFile(String startPath) {
         this.startPath = startPath;
         return this;
     }
 
     /** String resources of the title, the OK button and the cancel button. */
-    public a l(int titleId, int okId, int cancelId) {
+    public ChooserDialog withResources(int titleId, int okId, int cancelId) {
         this.titleId = titleId;
         this.okId = okId;
         this.cancelId = cancelId;
         return this;
     }
 
-    public a j(ChosenListener listener) {
+    public ChooserDialog withChosenListener(Result listener) {
         this.listener = listener;
         return this;
     }
 
     /** Builds the dialog over the entries found now. */
-    public a d() {
+    public ChooserDialog build() {
         final List<File> files = new ArrayList<>();
         collect(new File(startPath), files);
         Collections.sort(files);
@@ -80,7 +80,7 @@ public class a {
                 .setPositiveButton(okId, (d, which) -> {
                     if (checked >= 0 && listener != null) {
                         File file = files.get(checked);
-                        listener.onChoose(file.getAbsolutePath(), file);
+                        listener.onChoosePath(file.getAbsolutePath(), file);
                     }
                 })
                 .setNegativeButton(cancelId, null)
@@ -88,7 +88,7 @@ public class a {
         return this;
     }
 
-    public a g() {
+    public ChooserDialog show() {
         dialog.show();
         return this;
     }
