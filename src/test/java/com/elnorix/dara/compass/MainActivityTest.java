@@ -123,16 +123,10 @@ public class MainActivityTest {
                 .setSensor(sensors.getDefaultSensor(type)).setValues(values).build());
     }
 
-    static Location location(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        return l;
-    }
 
     // A GPS fix a minute after the last one (the shadow drops fixes closer than the requested interval).
     private void fix(Activity a, double lat, double lng, float speed) {
-        Location l = location(lat, lng);
+        Location l = Fixes.location(lat, lng);
         l.setSpeed(speed);
         l.setTime(time += 60_000);
         l.setElapsedRealtimeNanos(time * 1_000_000);
@@ -282,7 +276,7 @@ public class MainActivityTest {
         MainActivity a = launch(false).get();
         shadowOf(a).clickMenuItem(R.id.routemap);
         assertEquals(a.getString(R.string.toastnoloc), toastText());
-        MainActivity.currentLocation = location(51.5, -0.12);
+        MainActivity.currentLocation = Fixes.location(51.5, -0.12);
         shadowOf(a).clickMenuItem(R.id.routemap);
         assertEquals(a.getString(R.string.nogooglemap), toastText());
         PackageInfo maps = new PackageInfo();
@@ -354,7 +348,7 @@ public class MainActivityTest {
     @Test
     public void menuItemsOpenTheirScreens() {
         MainActivity a = launch(false).get();
-        MainActivity.currentLocation = location(51.5, -0.12);
+        MainActivity.currentLocation = Fixes.location(51.5, -0.12);
         int[] items = {R.id.cam, R.id.level, R.id.weather, R.id.preferences};
         Class<?>[] screens = {CamViewActivity.class, Level.class, WeatherActivity.class, MyPreferenceActivity.class};
         for (int i = 0; i < items.length; i++) {

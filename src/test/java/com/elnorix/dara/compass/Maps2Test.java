@@ -43,13 +43,6 @@ public class Maps2Test {
             + "\"geometry\":{\"location\":{\"lat\":48.5,\"lng\":2.25}}}]}";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Location loc(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
 
     private static MapsActivity2 start(Intent intent) {
         return Robolectric.buildActivity(MapsActivity2.class, intent).setup().get();
@@ -97,12 +90,12 @@ public class Maps2Test {
     public void cachedPlacesAreFoundNearTheirPointAndReachThePlaceMarkers() {
         PlacesDatabase db = new PlacesDatabase(app);
         db.insertPlace("48.5", "2.25", PLACES, "cafe");
-        assertEquals(PLACES, db.getCachedPlaces("cafe", loc(48.50005, 2.25)));
-        assertEquals("", db.getCachedPlaces("atm", loc(48.5, 2.25)));
-        assertEquals("", db.getCachedPlaces("cafe", loc(48.501, 2.25)));
+        assertEquals(PLACES, db.getCachedPlaces("cafe", Fixes.location(48.50005, 2.25)));
+        assertEquals("", db.getCachedPlaces("atm", Fixes.location(48.5, 2.25)));
+        assertEquals("", db.getCachedPlaces("cafe", Fixes.location(48.501, 2.25)));
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MapsActivity2 a = start(new Intent().putExtra("location", loc(48.5, 2.25)));
+        MapsActivity2 a = start(new Intent().putExtra("location", Fixes.location(48.5, 2.25)));
         a.findViewById(R.id.btCafe).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Map not ready", ShadowToast.getTextOfLatestToast());
@@ -136,10 +129,10 @@ public class Maps2Test {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Intent saved = new Intent("show_single_saved_location").putExtra("location", loc(48.6, 2.35))
+        Intent saved = new Intent("show_single_saved_location").putExtra("location", Fixes.location(48.6, 2.35))
                 .putExtra("place_name", "unknown");
         ActivityController<MapsActivity2> c = Robolectric.buildActivity(MapsActivity2.class, saved).setup();
-        shadowOf(lm).simulateLocation(loc(48.5, 2.25));
+        shadowOf(lm).simulateLocation(Fixes.location(48.5, 2.25));
         ShadowLooper.idleMainLooper();
         Bundle out = new Bundle();
         c.saveInstanceState(out);

@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -57,15 +56,8 @@ import java.util.Locale;
 public class OsmScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Location sydney = loc(-33.8568, 151.2153), london = loc(51.5, -0.12);
+    private final Location sydney = Fixes.location(-33.8568, 151.2153), london = Fixes.location(51.5, -0.12);
 
-    private static Location loc(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
 
     private String str(int id) {
         return app.getString(id);
@@ -125,10 +117,10 @@ public class OsmScreensTest {
         a.findViewById(R.id.btSave).performClick();
         a.findViewById(R.id.btSave).performClick();
         // 4.6 m east of the saved place: within 10 m, so nothing is saved
-        maps(loc(-33.8568, 151.21535), "George St", "Sydney NSW").findViewById(R.id.btSave).performClick();
+        maps(Fixes.location(-33.8568, 151.21535), "George St", "Sydney NSW").findViewById(R.id.btSave).performClick();
         assertEquals(1, toasts().size());
         assertEquals(str(R.string.toastsaveloc), toasts().get(0));
-        MapsActivity ny = maps(loc(40.7128, -74.006), "Broadway", "New York");
+        MapsActivity ny = maps(Fixes.location(40.7128, -74.006), "Broadway", "New York");
         assertTrue(text(ny, R.id.txt_lat).endsWith(" " + str(R.string.n)));
         assertTrue(text(ny, R.id.txt_lng).endsWith(" " + str(R.string.w)));
         ny.findViewById(R.id.btSave).performClick();
@@ -251,10 +243,6 @@ public class OsmScreensTest {
         shadowOf(m).sendSensorEventToListeners(SensorEventBuilder.newBuilder(m.getDefaultSensor(type), values).build());
     }
 
-    private static float declination(Location l) {
-        return new GeomagneticField((float) l.getLatitude(), (float) l.getLongitude(),
-                (float) l.getAltitude(), System.currentTimeMillis()).getDeclination();
-    }
 
     private static float turnedTo(CompassOnMapActivity a) {
         return ReflectionHelpers.getField(a.findViewById(R.id.imageViewCompass).getAnimation(), "mToDegrees");
@@ -263,7 +251,7 @@ public class OsmScreensTest {
     @Test
     public void compassOnMapTurnsWithSensorsAndFollowsFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location paris = loc(48.8566, 2.3522);
+        Location paris = Fixes.location(48.8566, 2.3522);
         ActivityController<CompassOnMapActivity> c = Robolectric.buildActivity(CompassOnMapActivity.class,
                 new Intent(app, CompassOnMapActivity.class).putExtra("location", paris));
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -280,7 +268,7 @@ public class OsmScreensTest {
         feed(a, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
         feed(a, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
         feed(a, Sensor.TYPE_MAGNETIC_FIELD, -20f, 0f, -40f);
-        assertEquals(-(90f + declination(paris)), turnedTo(a), 0.5f);
+        assertEquals(-(90f + Fixes.declination(paris)), turnedTo(a), 0.5f);
 
         shadowOf(lm).simulateLocation(sydney);
         idle();
@@ -289,7 +277,7 @@ public class OsmScreensTest {
         assertAt(-33.8568, 151.2153, a.mapView.getMapCenter());
         assertEquals(paris, a.targetLocation);
         feed(a, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
-        assertEquals(-declination(sydney), turnedTo(a), 0.5f);
-        assertEquals(Math.round(declination(sydney)) + "° " + str(R.string.n), text(a, R.id.tvHeading));
+        assertEquals(-Fixes.declination(sydney), turnedTo(a), 0.5f);
+        assertEquals(Math.round(Fixes.declination(sydney)) + "° " + str(R.string.n), text(a, R.id.tvHeading));
     }
 }

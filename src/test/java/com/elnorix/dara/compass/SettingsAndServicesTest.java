@@ -78,7 +78,7 @@ public class SettingsAndServicesTest {
         SpeedView gauge = a.findViewById(R.id.speedView);
         String kmh = " " + a.getString(R.string.kphshort);
         assertEquals(Arrays.asList("36.0", kmh), gaugeTexts(gauge));
-        Location fix = MainActivityTest.location(51.5, -0.12);
+        Location fix = Fixes.location(51.5, -0.12);
         fix.setSpeed(20f);
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
@@ -147,7 +147,7 @@ public class SettingsAndServicesTest {
         TextView instruction = c.get().findViewById(R.id.txtinstr);
         assertEquals("", instruction.getText().toString());
         Intent broadcast = new Intent(LocationUpdatesService.ACTION_LOCATION_BROADCAST)
-                .putExtra(LocationUpdatesService.EXTRA_LOCATION, MainActivityTest.location(-33.9, 18.4));
+                .putExtra(LocationUpdatesService.EXTRA_LOCATION, Fixes.location(-33.9, 18.4));
         LocalBroadcastManager.getInstance(app).sendBroadcast(broadcast);
         idle();
         assertEquals(app.getString(R.string.directmapinstrS), instruction.getText().toString());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
@@ -51,18 +50,7 @@ public class SmallScreensTest {
     private static final float[] NORTH = {0f, 20f, -40f}, EAST = {-20f, 0f, -40f};
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Location loc(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
 
-    private static float declination(Location l) {
-        return new GeomagneticField((float) l.getLatitude(), (float) l.getLongitude(),
-                (float) l.getAltitude(), System.currentTimeMillis()).getDeclination();
-    }
 
     private String str(int id) {
         return app.getString(id);
@@ -136,12 +124,12 @@ public class SmallScreensTest {
     @Test
     public void qiblaShowsDegreeAndDistanceForLondon() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location london = loc(51.5074, -0.1278), kaaba = loc(21.422487, 39.826206);
+        Location london = Fixes.location(51.5074, -0.1278), kaaba = Fixes.location(21.422487, 39.826206);
         QiblaActivity a = compassScreen(QiblaActivity.class,
                 new Intent(app, QiblaActivity.class).putExtra("location", london));
 
         turnNorthThenEast(a);
-        float bearing = london.bearingTo(kaaba) + declination(london);
+        float bearing = london.bearingTo(kaaba) + Fixes.declination(london);
         assertEquals(str(R.string.qibladeg) + " " + Math.round(bearing) + "° ", text(a, R.id.txtQiblaDegree));
 
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(london);
@@ -152,7 +140,7 @@ public class SmallScreensTest {
 
     @Test
     public void camViewShowsAddressCoordinatesAndTurnsCompass() {
-        Location paris = loc(48.8566, 2.3522);
+        Location paris = Fixes.location(48.8566, 2.3522);
         Intent i = new Intent(app, CamViewActivity.class).putExtra("location", paris)
                 .putExtra("address", "Rue de Rivoli").putExtra("address_detail", "null,Paris, France");
         CamViewActivity a = compassScreen(CamViewActivity.class, i);
@@ -161,7 +149,7 @@ public class SmallScreensTest {
 
         turnNorthThenEast(a);
         Object turn = a.findViewById(R.id.imageViewCompass).getAnimation();
-        assertEquals(-(90f + declination(paris)), (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0.5f);
+        assertEquals(-(90f + Fixes.declination(paris)), (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0.5f);
     }
 
     // Robolectric's own Geocoder shadow answers per instance; the service builds its own Geocoder.
@@ -195,7 +183,7 @@ public class SmallScreensTest {
         found.setCountryCode("GB");
         FixedGeocoder.answer = Collections.singletonList(found);
         GetAddressIntentService s = Robolectric.buildIntentService(GetAddressIntentService.class).create().get();
-        Intent i = new Intent().putExtra("add_receiver", receiver).putExtra("add_location", loc(51.5034, -0.1276));
+        Intent i = new Intent().putExtra("add_receiver", receiver).putExtra("add_location", Fixes.location(51.5034, -0.1276));
 
         s.onHandleIntent(i);
         assertEquals(2, code[0]);
