@@ -202,9 +202,8 @@ public class AddNoteActivity extends AppCompatActivity {
                 @Override
                 public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
                     Calendar calendar = Calendar.getInstance();
-                    // The CalendarDay month is treated as 1-based here, so one is subtracted to
-                    // fit Calendar's 0-based MONTH field.
-                    calendar.set(date.getYear(), date.getMonth() - 1, date.getDay());
+                    // CalendarDay's month is 0-based, as Calendar's MONTH field is.
+                    calendar.set(date.getYear(), date.getMonth(), date.getDay());
                     NoteEvent event = new NoteEvent(calendar, "");
                     dateEditText.setText(formatDate(calendar.getTime()));
                     // dateText is the base that updateDateFromDays adds to, so picking a date

@@ -66,11 +66,11 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
 
     private float applyDeclination(float f) {
         // Adds the local declination to turn a magnetic heading into a true one. currentLocation
-        // must be non-null. For example, 90 with a declination of -3 gives 87.
-        return f + new GeomagneticField((float) currentLocation.getLatitude(),
+        // must be non-null. For example, 90 with a declination of -3 gives 87, and 1 gives 358.
+        return (f + new GeomagneticField((float) currentLocation.getLatitude(),
                 (float) currentLocation.getLongitude(),
                 (float) currentLocation.getAltitude(),
-                System.currentTimeMillis()).getDeclination();
+                System.currentTimeMillis()).getDeclination() + 360) % 360;
     }
 
     private void handleLocation(Location location) {

@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void setNoSensorDialogShown() {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("nosensordialogshowed", true).apply();
+        noSensorDialogShown = true;
     }
 
     /**
@@ -827,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     /**
      * Adds the declination at the current fix (degrees, positive east) to the magnetic heading.
-     * The sum is not wrapped: 359 with a declination of 3 returns 362.
+     * The sum is wrapped into 0 to 360: 359 with a declination of 3 returns 2.
      */
     private float applyDeclination(float azimuth) {
         GeomagneticField geomagneticField = new GeomagneticField(
@@ -837,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 System.currentTimeMillis());
 
         float geomagneticDeclination = geomagneticField.getDeclination();
-        return azimuth + geomagneticDeclination;
+        return (azimuth + geomagneticDeclination + 360) % 360;
     }
 
     /**

@@ -155,6 +155,14 @@ public class MainActivityTest {
         sense(MAG, 20f, 0f, -40f); // west
         assertEquals("270° W", text(a, R.id.tvHeading));
         assertEquals(-270f, (float) ReflectionHelpers.getField(image.getAnimation(), "mToDegrees"), 0.5f);
+        // true north at a fix: {lat, lng, magnetic heading} at Seattle (east declination) and Reykjavik (west)
+        for (float[] c : new float[][]{{47.61f, -122.33f, 350f}, {64.15f, -21.94f, 5f}}) {
+            MainActivity.currentLocation = Fixes.location(c[0], c[1]);
+            double h = Math.toRadians(c[2]);
+            sense(MAG, (float) (-20 * Math.sin(h)), (float) (20 * Math.cos(h)), -40f);
+            float heading = (c[2] + Fixes.declination(MainActivity.currentLocation) + 360) % 360;
+            assertEquals(Math.round(heading) + "° N", text(a, R.id.tvHeading));
+        }
     }
 
     @Test
@@ -184,11 +192,14 @@ public class MainActivityTest {
 
     @Test
     public void withoutCompassSensorsGpsBearingTurnsCompassAndNoSensorDialogShowsOnce() {
-        MainActivity a = launch(true, ACC).get();
+        ActivityController<MainActivity> c = launch(true, ACC);
+        MainActivity a = c.get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btok).performClick();
         assertFalse(dialog.isShowing());
+        c.pause().resume();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
         fix(a, 0, 0, 0);
         fix(a, 0, 0.01, 0); // due east
         sense(ACC, 0f, 0f, 9.81f);

@@ -24,6 +24,9 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -128,6 +133,12 @@ public class NotesTest {
         assertEquals(day(-10), date.getText().toString());
         days.setText("3");
         assertEquals(day(3), date.getText().toString());
+        // the date field opens the calendar, whose months run 0 to 11: tapping 15 January 2027 gives 15/1/2027
+        date.requestFocus();
+        MaterialCalendarView calendar = ShadowDialog.getLatestDialog().findViewById(R.id.calendarView);
+        ReflectionHelpers.callInstanceMethod(calendar, "onDateClicked",
+                ClassParameter.from(CalendarDay.class, CalendarDay.from(2027, 0, 15)), ClassParameter.from(boolean.class, true));
+        assertEquals("15/1/2027", date.getText().toString());
         // the hour field opens the hours-only picker
         a.findViewById(R.id.timeEditText).requestFocus();
         idle();
@@ -142,7 +153,7 @@ public class NotesTest {
         assertEquals("Pack tent, map", result.getNote());
         NoteEvent saved = stored().get(0);
         assertEquals("Pack tent, map", saved.getNote());
-        assertEquals(day(3), new SimpleDateFormat("dd/M/yyyy", Locale.US).format(saved.getDate().getTime()));
+        assertEquals("15/1/2027", new SimpleDateFormat("dd/M/yyyy", Locale.US).format(saved.getDate().getTime()));
         assertEquals(1, saved.getListId());
         assertEquals("0", saved.getCOption());
     }

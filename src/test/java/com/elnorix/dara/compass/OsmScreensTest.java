@@ -279,5 +279,8 @@ public class OsmScreensTest {
         feed(a, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
         assertEquals(-Fixes.declination(sydney), turnedTo(a), 0.5f);
         assertEquals(Math.round(Fixes.declination(sydney)) + "° " + str(R.string.n), text(a, R.id.tvHeading));
+        // 355 magnetic plus Sydney's east declination wraps past north
+        feed(a, Sensor.TYPE_MAGNETIC_FIELD, (float) (-20 * Math.sin(Math.toRadians(355))), (float) (20 * Math.cos(Math.toRadians(355))), -40f);
+        assertEquals(Math.round(Fixes.declination(sydney) - 5) + "° " + str(R.string.n), text(a, R.id.tvHeading));
     }
 }
