@@ -1,9 +1,9 @@
-package com.google.android.gms.location.places;
-
-/**
+/*
  * Stand-in for the unserved Places library: the place type and country an autocomplete search is
  * limited to.
  */
+package com.google.android.gms.location.places;
+
 public class AutocompleteFilter {
     private final int typeFilter;
     private final String country;

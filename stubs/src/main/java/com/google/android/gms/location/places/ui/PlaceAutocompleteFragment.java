@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the unserved Places library: the search field of a layout, showing its hint and
+ * keeping its filter and selection listener. No place service answers here, so no place is ever
+ * selected.
+ */
 package com.google.android.gms.location.places.ui;
 
 import android.app.Fragment;
@@ -9,11 +14,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.places.AutocompleteFilter;
 
-/**
- * Stand-in for the unserved Places library: the search field of a layout, showing its hint and
- * keeping its filter and selection listener. No place service answers here, so no place is ever
- * selected.
- */
 public class PlaceAutocompleteFragment extends Fragment {
     private TextView searchField;
     private CharSequence hint;
