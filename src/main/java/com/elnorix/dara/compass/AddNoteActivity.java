@@ -84,10 +84,9 @@ public class AddNoteActivity extends AppCompatActivity {
      */
     ActivityResultLauncher<Intent> imagePickerLauncher;
     /**
-     * Static, so the last name passed to loadImage is shared by every instance and carried into
-     * buildEvent; "na" means no image.
+     * The last name passed to loadImage, carried into buildEvent; "na" means no image.
      */
-    private static String imageName = "na";
+    private String imageName = "na";
     /**
      * repeatValue is "0" for the all-days choice and "1" for the other radio button; latitude and
      * longitude are kept as text and may stay empty.
@@ -220,8 +219,8 @@ public class AddNoteActivity extends AppCompatActivity {
 
     /**
      * Sets the date field to the base date plus the typed number of days; an empty base means
-     * today and empty text means 0. The text must be an integer, and negative values move the date
-     * back.
+     * today and empty text means 0. Negative values move the date back; text that is not an
+     * integer leaves the field unchanged.
      */
     private void updateDateFromDays(String dateText, CharSequence text) {
         String currentdate = dateText;
@@ -229,9 +228,9 @@ public class AddNoteActivity extends AppCompatActivity {
             currentdate = formatDate(Calendar.getInstance().getTime());
 
         String toadd = text.toString().trim();
-        int daystoadd = Integer.parseInt(toadd.isEmpty() ? "0" : toadd);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/M/yyyy", Locale.US);
         try {
+            int daystoadd = Integer.parseInt(toadd.isEmpty() ? "0" : toadd);
             Date date = sdf.parse(currentdate);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -242,7 +241,8 @@ public class AddNoteActivity extends AppCompatActivity {
             // from the same start instead of adding to the previous result.
             dateEditText.setText(formatDate(calendar.getTime()));
 
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
+            // A lone minus sign, typed before the digits, leaves the date field as it is.
             e.printStackTrace();
         }
 
@@ -317,7 +317,7 @@ public class AddNoteActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the name in the static imageName, then looks for the file in app-specific external
+     * Stores the name in imageName, then looks for the file in app-specific external
      * storage and then in internal files. The file is decoded through a FileProvider content URI.
      * Returns null for a null, "na" or empty name, and when decoding throws IOException.
      */
@@ -414,6 +414,12 @@ public class AddNoteActivity extends AppCompatActivity {
         if (isEditing) {
             if (!noteEditText.getText().toString().trim().isEmpty() && !dateEditText.getText().toString().trim().isEmpty()) {
                 timeText = timeEditText.getText().toString().trim();
+                String strLatlong = locationEditText.getText().toString().trim();
+                // The same coordinate rule as onAddNoteClick.
+                if (strLatlong.length() > 5 && strLatlong.split(",").length > 1) {
+                    latitude = strLatlong.split(",")[0];
+                    longitude = strLatlong.split(",")[1];
+                }
                 saveAndFinish();
 
             } else {
@@ -603,7 +609,7 @@ public class AddNoteActivity extends AppCompatActivity {
                 eventId = event.getId();
                 noteEditText.setText(event.getNote());
                 dateEditText.setText(formatDate(event.getDate().getTime()));
-                // Also sets the static imageName to this note's image, so buildEvent keeps it on
+                // Also sets imageName to this note's image, so buildEvent keeps it on
                 // save.
                 loadImage(event.getImageName());
                 if (event.getRemind() == 1)

@@ -1,5 +1,6 @@
 package com.elnorix.dara.compass;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.Writer;
 
@@ -7,7 +8,7 @@ import java.io.Writer;
  * Writes rows of comma-separated values. A value holding a comma, a quote or a line break is
  * quoted, with its quotes doubled; a null value is written empty.
  */
-class CsvWriter {
+class CsvWriter implements Closeable {
 
     private final Writer writer;
 

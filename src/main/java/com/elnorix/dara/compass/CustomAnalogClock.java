@@ -197,32 +197,33 @@ public class CustomAnalogClock extends View{
         float rawHour=calendar.get(Calendar.HOUR_OF_DAY);
         // Converts 24-hour time to 12-hour time. 13 becomes 1, while 0 and 12 stay as they are.
         float hour=rawHour>12.0F?rawHour-12.0F:rawHour;
-        this.drawHand(canvas,((double)hour+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,true,false);
+        this.drawHand(canvas,((double)hour+(double)calendar.get(Calendar.MINUTE)/60.0D)*5.0D,true,false);
         this.drawHand(canvas,(double)calendar.get(Calendar.MINUTE),false,false);
         this.drawHand(canvas,(double)calendar.get(Calendar.SECOND),false,true);
 
-        // North and south markers, swapped between hemispheres and between morning and afternoon
+        // North and south markers, swapped between hemispheres and between morning and afternoon;
+        // each lies halfway between the hour hand and 12, so the minutes count half as well
         if(MainActivity.currentLocation!=null&&MainActivity.currentLocation.getLatitude()>0.0D){
             if(rawHour>=0.0F&&rawHour<=12.0F){
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
             }else{
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
             }
@@ -230,23 +231,23 @@ public class CustomAnalogClock extends View{
             if(rawHour>=0.0F&&rawHour<=12.0F){
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
             }else{
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)(calendar.get(Calendar.MINUTE)/60))*5.0D,
+                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
             }

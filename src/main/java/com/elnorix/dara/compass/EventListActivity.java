@@ -111,8 +111,7 @@ public class EventListActivity extends AppCompatActivity {
         // The file sits in the app-specific external directory and is overwritten on each export.
         // shareCsvFile looks for the same name.
         File exportFile = new File(this.getExternalFilesDir(null), "notes.csv");
-        try {
-            CsvWriter writer = new CsvWriter(new FileWriter(exportFile));
+        try (CsvWriter writer = new CsvWriter(new FileWriter(exportFile))) {
             // The column order matches the indices 0 to 10 that importEvents reads back. The rows
             // come from shownEvents, so only the current filter or search result is written.
             writer.writeNext(new String[]{"Id", "Note", "Date", "Hour", "Image", "Remind", "COption", "IsFinish", "ListID", "LAT", "LNG"});
@@ -131,9 +130,10 @@ public class EventListActivity extends AppCompatActivity {
                         event.getLng()
                 });
             }
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // No old export is left for shareCsvFile to send; it reports the file as not found.
+            exportFile.delete();
         }
     }
 

@@ -12,6 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -59,8 +63,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.DeviceSensorManager.class)
@@ -317,6 +324,31 @@ public class MainActivityTest {
             sense(MAG, x, 0f, -40f);
         }
         assertEquals("", text(a, R.id.tvHeading));
+
+        // the hour hand moves on with the minutes, and the north and south marks by half as much
+        TimeZone zone = TimeZone.getDefault();
+        if (Calendar.getInstance().get(Calendar.MINUTE) % 50 < 10) TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        List<Double> hands = new ArrayList<>(), marks = new ArrayList<>();
+        Calendar now;
+        do {
+            now = Calendar.getInstance();
+            hands.clear();
+            marks.clear();
+            a.findViewById(R.id.anaclock).draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                    double pos = (Math.toDegrees(Math.atan2(y1 - y0, x1 - x0)) + 450) % 360 / 6; // minute units, 0 at the top
+                    if (paint.getColor() == Color.YELLOW) hands.add(pos);
+                    if (paint.getColor() == Color.RED) marks.add(pos);
+                }
+            });
+        } while (Calendar.getInstance().get(Calendar.MINUTE) != now.get(Calendar.MINUTE));
+        TimeZone.setDefault(zone);
+        int raw = now.get(Calendar.HOUR_OF_DAY), hour = raw > 12 ? raw - 12 : raw;
+        double minute = now.get(Calendar.MINUTE), south = ((hour + 12) / 2.0 + minute / 120) * 5 % 60;
+        assertEquals((hour + minute / 60) * 5 % 60, hands.get(0), 0.01);
+        assertEquals(2, marks.size());
+        assertEquals(Math.min(south, (south + 30) % 60), Collections.min(marks), 0.01);
     }
 
     @Test

@@ -133,6 +133,8 @@ public class NotesTest {
         assertEquals(day(-10), date.getText().toString());
         days.setText("3");
         assertEquals(day(3), date.getText().toString());
+        days.setText("-");
+        assertEquals(day(3), date.getText().toString());
         // the date field opens the calendar, whose months run 0 to 11: tapping 15 January 2027 gives 15/1/2027
         date.requestFocus();
         MaterialCalendarView calendar = ShadowDialog.getLatestDialog().findViewById(R.id.calendarView);
@@ -161,6 +163,7 @@ public class NotesTest {
     @Test
     public void listRowOpensNoteForEditingAndSaveUpdatesIt() {
         store("old text", 1, 1);
+        db.getWritableDatabase().execSQL("UPDATE tblevents SET image = 'pic.png'");
         EventListActivity list = list(null);
         ListView lv = list.findViewById(R.id.eventlist);
         lv.getAdapter().getView(0, null, lv).performClick();
@@ -177,6 +180,18 @@ public class NotesTest {
         assertEquals("new text", e.getNote());
         assertEquals(1, e.getListId());
         assertEquals("1.5", e.getLat());
+        // add-new saves the form as a second note, with the coordinates typed into it
+        ((EditText) a.findViewById(R.id.latEditText)).setText("48.85,2.35");
+        a.findViewById(R.id.addNewButton).performClick();
+        NoteEvent added = stored().get(1);
+        assertEquals("48.85", added.getLat());
+        assertEquals("2.35", added.getLng());
+
+        // a new note carries no image from the note edited before
+        AddNoteActivity fresh = Robolectric.buildActivity(AddNoteActivity.class).setup().get();
+        ((EditText) fresh.findViewById(R.id.noteEditText)).setText("fresh");
+        fresh.findViewById(R.id.addNoteButton).performClick();
+        assertEquals("na", stored().get(2).getImage());
     }
 
     @Test
