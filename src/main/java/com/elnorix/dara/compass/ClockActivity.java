@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows a hemisphere-dependent instruction. Binds to LocationUpdatesService between onStart and
- * onStop, and listens for its location broadcasts from onResume.
+ * onStop, and listens for its location broadcasts between onResume and onPause.
  */
 public class ClockActivity extends AppCompatActivity {
 
@@ -34,8 +34,8 @@ public class ClockActivity extends AppCompatActivity {
 
     /**
      * locationService stays null until onServiceConnected runs, so a call made before binding
-     * completes is caught and logged, and no updates are requested. The interval and distance
-     * arguments are not passed to the service.
+     * completes is caught and logged; onServiceConnected then makes the request. The interval and
+     * distance arguments are not passed to the service.
      */
     private void requestLocationUpdates(int updateInterval, float updateDistance) {
         try {
@@ -50,14 +50,13 @@ public class ClockActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
             locationService = binder.getService();
-            // serviceBound tells onStop whether there is a connection to release.
-            serviceBound = true;
+            // The request made in onCreate came before the binding, so it is made again here.
+            if (MainActivity.currentLocation == null) requestLocationUpdates(5 * 1000, 30);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             locationService = null;
-            serviceBound = false;
         }
     };
 
@@ -127,6 +126,7 @@ public class ClockActivity extends AppCompatActivity {
         if (locationService != null) {
             locationService.removeLocationUpdates();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
     }
 
     @Override
@@ -155,14 +155,14 @@ public class ClockActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        bindService(new Intent(this, LocationUpdatesService.class), serviceConnection,
+        // serviceBound tells onStop whether there is a binding to release, connected or not.
+        serviceBound = bindService(new Intent(this, LocationUpdatesService.class), serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Only unbind after a connection has been reported.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -56,10 +56,10 @@ public class Level extends Activity implements SensorEventListener, CompassListe
     private Location intLocation;
 
     private AdView adView;
+    private final LocationTracker tracker = new LocationTracker();
 
     /**
-     * Static reference to the most recent instance; it keeps pointing at an activity after that
-     * activity is destroyed.
+     * Static reference to the most recent instance, cleared when that activity is destroyed.
      */
     private static Level instance;
 
@@ -91,6 +91,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
     public void onDestroy(){
         extLocation = null;
         intLocation = null;
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 
@@ -105,8 +106,8 @@ public class Level extends Activity implements SensorEventListener, CompassListe
 		try {
 			// Stop listening to sensor
 			unregisterSensors();
-            // On pause, location is re-requested at a one-hour interval with a 1000 m minimum
-            // distance rather than stopped, to cut update frequency.
+            // On pause, the tracker is restarted with a one-hour interval and a 1000 m minimum
+            // distance, which it takes as "stop updates".
             requestLocation(60 * 60 * 1000, 1000);
 
             //stop compass
@@ -127,8 +128,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
         super.onResume();
         try {
             registerSensors();//listen sensor movement to build level graph
-            // Asks for updates at least every 6 s or 30 m while visible; each call creates a new
-            // tracker.
+            // Asks for updates at least every 6 s or 30 m while visible, from the same tracker.
             requestLocation(1000 * 6, 30);//listen gps to find azimuth
 
             //activate compass service
@@ -145,9 +145,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
                 adView.resume();
             }
 
-            if (isNetworkAvailable()) {
-                // Visibility changes even when ads are disabled, so a hidden ad view shows again
-                // whenever a network is present.
+            if (isNetworkAvailable() && MainActivity.adsInitialized) {
                 adView.setVisibility(View.VISIBLE);
             } else {
                 adView.setVisibility(View.GONE);
@@ -293,7 +291,6 @@ public class Level extends Activity implements SensorEventListener, CompassListe
                     }
                 }
             };
-            LocationTracker tracker = new LocationTracker();
             tracker.start(this, locCallback, minTime, minDistance);
 
 		} catch (Exception e) {
@@ -314,15 +311,9 @@ public class Level extends Activity implements SensorEventListener, CompassListe
 
     private float computeBearing(){
         //to use for non-compass device or where there is no connector for compass
-        GeomagneticField geomagneticField = new GeomagneticField(
-                (float)extLocation.getLatitude(),
-                (float)extLocation.getLongitude(),
-                (float)extLocation.getAltitude(),
-                System.currentTimeMillis()
-        );
-        // Bearing from the previous fix to the current one, adjusted by declination like the
-        // sensor heading.
-        float bearing = intLocation.bearingTo(extLocation) + geomagneticField.getDeclination();
+        // Bearing from the previous fix to the current one, already measured from true north like
+        // the declination-adjusted sensor heading.
+        float bearing = intLocation.bearingTo(extLocation);
         return bearing;
     }
 

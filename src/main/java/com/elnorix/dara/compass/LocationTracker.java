@@ -74,7 +74,8 @@ class LocationTracker {
 			}
 		}
 		
-		// The fallback runs once after minTime ms; the first real update cancels it.
+		// The fallback runs once after minTime ms; the first real update or the next start cancels it.
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		timer.schedule(new InitialFixTask(), minTime);
 	}
@@ -92,9 +93,8 @@ class LocationTracker {
 				// updated below.
 				callback.onLocationUpdate(location, speed, lastLocation);
 				if (lastLocation != null) {
-					// Whole-second division of the millisecond difference: 1500 ms gives 1, and
-					// under 1000 ms gives 0, so the speed becomes infinite or NaN.
-					float timeDiff = (location.getTime() - lastLocation.getTime()) / 1000;
+					// The millisecond difference in seconds: 1500 ms gives 1.5.
+					float timeDiff = (location.getTime() - lastLocation.getTime()) / 1000f;
 					speed = lastLocation.distanceTo(location)/ timeDiff;
 				}
 				// A speed reported by the provider overrides the value computed from the distance.
@@ -135,7 +135,7 @@ class LocationTracker {
 				// location.getSpeed().
 				callback.onLocationUpdate(location, speed, lastLocation);
 				if (lastLocation != null) {
-					float timeDiff = (location.getTime() - lastLocation.getTime()) / 1000;
+					float timeDiff = (location.getTime() - lastLocation.getTime()) / 1000f;
 					speed = lastLocation.distanceTo(location)/ timeDiff;
 				}
 				lastLocation = location;

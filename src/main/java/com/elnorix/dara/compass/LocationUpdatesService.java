@@ -137,6 +137,7 @@ public class LocationUpdatesService extends Service {
     @Override
     public void onDestroy() {
         serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quit();
     }
 
     public void requestLocationUpdates() {
@@ -147,6 +148,9 @@ public class LocationUpdatesService extends Service {
         try {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // Without a permission nothing is requested, so the flag and the service are dropped.
+                LocationUtils.setRequestingLocationUpdates(this, false);
+                stopSelf();
                 return;
             }
             // Callbacks are delivered on the calling thread's looper, not on serviceHandler.

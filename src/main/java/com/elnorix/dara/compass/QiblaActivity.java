@@ -94,6 +94,7 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
      * then stops the movement-bearing branch from replacing that heading.
      */
     private boolean hasRotationSensor = false;
+    private final LocationTracker tracker = new LocationTracker();
 
     private AdView adView;
 
@@ -112,9 +113,9 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
     }
     
     /**
-     * Each call builds a new LocationTracker with the given arguments, and the callback stores
-     * both locations and refreshes the distance label. The tracker is not kept in a field;
-     * onResume and onPause each call this path, with (5000, 30f) and (60000, 1000f).
+     * Each call restarts the one tracker with the given arguments, and the callback stores both
+     * locations and refreshes the distance label. onResume and onPause each call this path, with
+     * (5000, 30f) and (60000, 1000f); the tracker takes a distance of 500 or more as "stop updates".
      */
     private void requestLocationUpdates(int interval, float distance) {
         try {
@@ -130,7 +131,6 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
                     }
                 }
             };
-            LocationTracker tracker = new LocationTracker();
             tracker.start(this, callback, interval, distance);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -168,9 +168,9 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
 
     /**
      * Turns the compass image about its centre from currentRotation to minus the heading over 400
-     * ms, keeping the end pose, then moves the Qibla arrow. computeQiblaBearing reads
-     * currentRotation and animateQiblaArrow reads lastDisplayedDegree before both are overwritten
-     * below. So the arrow is computed from the compass rotation in place before this animation.
+     * ms, keeping the end pose, then moves the Qibla arrow. currentRotation is stored first, so
+     * computeQiblaBearing turns the arrow with the new compass rotation, and it is kept even when
+     * no location is known yet; animateQiblaArrow reads lastDisplayedDegree before it is replaced.
      */
     private void animateCompass(float currentDegree) {
         float targetRotation = -currentDegree;
@@ -184,11 +184,11 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
         ra.setFillAfter(true);
         ra.setRepeatCount(0);
         compassImage.startAnimation(ra);
+        currentRotation = targetRotation;
 
         float qiblaBearing = computeQiblaBearing();
         animateQiblaArrow(qiblaBearing);
 
-        currentRotation = targetRotation;
         lastDisplayedDegree = qiblaBearing;
     }
 
@@ -285,15 +285,9 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
 
     // Bearing: angle between north and current position measured clockwise with north as zero
     private float bearingFromLastLocation() {
-        // Fallback heading from movement: the bearing from lastLocation to userLocation, corrected
-        // by the declination and shifted into 0-360 when negative. E.g. a bearing of -90 with a
-        // declination of 2 gives 272.
-        GeomagneticField geomagnetic_field = new GeomagneticField(
-                (float) userLocation.getLatitude(),
-                (float) userLocation.getLongitude(),
-                (float) userLocation.getAltitude(),
-                System.currentTimeMillis());
-        float bearing = lastLocation.bearingTo(userLocation) + geomagnetic_field.getDeclination();
+        // Fallback heading from movement: the bearing from lastLocation to userLocation, already
+        // measured from true north, shifted into 0-360 when negative. E.g. -90 gives 270.
+        float bearing = lastLocation.bearingTo(userLocation);
         if (bearing < 0) bearing += 360;
         return bearing;
     }
@@ -317,14 +311,10 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
         // an arrow rotation of 240. userLocation must be non-null; otherwise the exception reaches
         // onSensorChanged's catch.
         Location Kaabah = getKaabaLocation();
-        GeomagneticField geomagneticField = new GeomagneticField(
-                (float) userLocation.getLatitude(),
-                (float) userLocation.getLongitude(),
-                (float) userLocation.getAltitude(),
-                System.currentTimeMillis());
 
-        // Bearing: clockwise from north (0-360)
-        float bearing = userLocation.bearingTo(Kaabah) + geomagneticField.getDeclination();
+        // Bearing: clockwise from true north (0-360), as the compass face turns with the true
+        // heading by default
+        float bearing = userLocation.bearingTo(Kaabah);
         if (bearing < 0) bearing += 360;
 
         // The label shows the rounded bearing itself, while the returned value is the arrow
@@ -367,8 +357,8 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
 
     @Override
     protected void onPause() {
-        // The permission check runs again on pause, with (60000, 1000f), and starts another
-        // tracker when permission is held.
+        // The permission check runs again on pause, with (60000, 1000f), which stops the
+        // tracker's updates when permission is held.
         checkLocationPermission(60000, 1000f);
         if (adView != null) {
             adView.pause();

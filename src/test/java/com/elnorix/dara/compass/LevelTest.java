@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
@@ -35,8 +38,11 @@ public class LevelTest {
     private static final float[] FLAT = {0f, 0f, 9.81f}, TILTED = {0f, 4.905f, 8.496f};
     private static final float[] NORTH_EAST = {-20f, 20f, -40f}, EAST = {-20f, 0f, -40f};
 
+    // With location allowed and GPS on, as on a phone.
     private static ActivityController<Level> start(boolean sensors) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<Level> c = Robolectric.buildActivity(Level.class);
+        shadowOf((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         if (sensors) {
             SensorManager sm = (SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE);
             shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -100,5 +106,11 @@ public class LevelTest {
         SensorManager sm = (SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE);
         assertFalse(shadowOf(sm).hasListener(compass));
         assertFalse(shadowOf(sm).hasListener(c.get()));
+        // and GPS updates stop until the screen is back
+        LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        c.resume();
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertTrue(compass.isListening());
     }
 }

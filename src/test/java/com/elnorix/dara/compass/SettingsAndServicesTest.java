@@ -144,6 +144,7 @@ public class SettingsAndServicesTest {
                 new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
         ActivityController<ClockActivity> c = Robolectric.buildActivity(ClockActivity.class).setup();
         idle();
+        assertTrue(LocationUtils.isRequestingLocationUpdates(app)); // asked once the service is bound
         TextView instruction = c.get().findViewById(R.id.txtinstr);
         assertEquals("", instruction.getText().toString());
         Intent broadcast = new Intent(LocationUpdatesService.ACTION_LOCATION_BROADCAST)
@@ -151,10 +152,17 @@ public class SettingsAndServicesTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(broadcast);
         idle();
         assertEquals(app.getString(R.string.directmapinstrS), instruction.getText().toString());
-        c.pause(); // leaving the screen stops the bound service's updates
+        c.pause(); // leaving the screen stops the bound service's updates and its broadcasts
         assertTrue(shadowOf(service).isStoppedBySelf());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(LocationUpdatesService.ACTION_LOCATION_BROADCAST)
+                .putExtra(LocationUpdatesService.EXTRA_LOCATION, Fixes.location(51.5, -0.12)));
+        idle();
+        assertEquals(app.getString(R.string.directmapinstrS), instruction.getText().toString());
         c.stop();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        // a screen stopped before the service connects still releases its binding
+        Robolectric.buildActivity(ClockActivity.class).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

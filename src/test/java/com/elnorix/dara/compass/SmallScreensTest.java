@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,13 +131,29 @@ public class SmallScreensTest {
                 new Intent(app, QiblaActivity.class).putExtra("location", london));
 
         turnNorthThenEast(a);
-        float bearing = london.bearingTo(kaaba) + Fixes.declination(london);
+        float bearing = london.bearingTo(kaaba);
         assertEquals(str(R.string.qibladeg) + " " + Math.round(bearing) + "° ", text(a, R.id.txtQiblaDegree));
+        // facing true east (90° magnetic plus the declination), the arrow turns by the new compass rotation
+        Object arrow = a.findViewById(R.id.imageQibla).getAnimation();
+        assertEquals(bearing - 90f - Fixes.declination(london), (float) ReflectionHelpers.getField(arrow, "mToDegrees"), 0.5f);
 
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(london);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(str(R.string.qibladis) + " " + Math.round(london.distanceTo(kaaba) / 1000f) + " km",
                 text(a, R.id.txtQiblaDistance));
+        // GPS updates stop while the screen is paused and start again on resume
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+        // before any location the compass still keeps the heading it turned to: back to north turns it back
+        QiblaActivity noFix = compassScreen(QiblaActivity.class, new Intent(app, QiblaActivity.class));
+        turnNorthThenEast(noFix);
+        feed(noFix, Sensor.TYPE_MAGNETIC_FIELD, NORTH);
+        Object turn = noFix.findViewById(R.id.imageViewCompass).getAnimation();
+        assertEquals(0f, (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0.5f);
     }
 
     @Test
