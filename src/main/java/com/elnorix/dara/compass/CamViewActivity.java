@@ -83,6 +83,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
     private float zoomLevel=12.0f;
     private TextView addressView;
     private boolean rotationSensorRegistered=false;
+    private final LocationTracker tracker=new LocationTracker();
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private final CameraDevice.StateCallback cameraStateCallback=new CameraDevice.StateCallback(){
@@ -289,7 +290,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
     }
 
     /**
-     * Each call starts a new LocationTracker with the given interval in ms and distance in metres.
+     * Each call restarts the one tracker with the given interval in ms and distance in metres.
      * The previous fix becomes targetLocation, which computeBearing uses.
      */
     private void requestLocationUpdates(int minTime,float minDistance){
@@ -314,7 +315,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                 }
             };
 
-            new LocationTracker().start(this,locationChanged,minTime,minDistance);
+            tracker.start(this,locationChanged,minTime,minDistance);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -335,15 +336,15 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
 
     private void updateAddressText(String address,String detail){
 
-        // Addresses that contain "location" (any case) or "unknown" are treated as placeholders
-        // and blanked.
-        if((address!=null&&address.toLowerCase().contains("location"))||address.contains("unknown")){
+        // A missing address, or one that contains "location" (any case) or "unknown", is treated
+        // as a placeholder and blanked.
+        if(address==null||address.toLowerCase().contains("location")||address.contains("unknown")){
             address="";
         }
 
         // The detail line is appended only when longer than 10 characters, with literal "null,"
         // fragments removed.
-        if(addressView!=null&&detail.length()>10){
+        if(addressView!=null&&detail!=null&&detail.length()>10){
             address=address+"\n"+detail.replace("null,","");
         }
 
@@ -435,11 +436,12 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                         }
                     }
 
+                    // 10 is a zoom factor of 1, the whole active area.
                     if(zoomLevel>maxZoom){
                         zoomLevel=maxZoom;
                     }else{
-                        if(zoomLevel<0f){
-                            zoomLevel=0f;
+                        if(zoomLevel<10f){
+                            zoomLevel=10f;
                         }
                     }
 
@@ -616,18 +618,11 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
     }
 
     /**
-     * Bearing from the previous fix to the current one, shifted by local declination.
+     * Bearing from the previous fix to the current one, already measured from true north.
      */
     private float computeBearing(){
 
-        GeomagneticField field=new GeomagneticField(
-                (float)location.getLatitude(),
-                (float)location.getLongitude(),
-                (float)location.getAltitude(),
-                System.currentTimeMillis()
-        );
-
-        return targetLocation.bearingTo(location)+field.getDeclination();
+        return targetLocation.bearingTo(location);
     }
 
     private void registerSensors(){
@@ -668,6 +663,10 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                 if(magnetometer!=null){
                     sensorManager.unregisterListener(this,magnetometer);
                 }
+
+                if(rotationVectorSensor!=null){
+                    sensorManager.unregisterListener(this,rotationVectorSensor);
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -689,10 +688,22 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                 requestLocationUpdates(6000,20);
             }
 
+            // The camera closed in onPause opens again; before the first open cameraId is unset.
+            if(cameraId!=null&&cameraDevice==null){
+                openCameraWhenReady();
+            }
+
             registerSensors();
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy(){
+
+        super.onDestroy();
+        backgroundHandler.getLooper().quitSafely();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -706,7 +717,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                 textureView.setVisibility(View.GONE);
             }
 
-            // While paused, a slower tracker (60 s, 1000 m) is started instead.
+            // While paused, the tracker restarts with (60 s, 1000 m), which stops its updates.
             requestLocationUpdates(60000,1000);
 
             if(captureSession!=null){
@@ -727,6 +738,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
         try{
             if(cameraDevice!=null){
                 cameraDevice.close();
+                cameraDevice=null;
             }
 
             if(imageReader!=null){

@@ -52,10 +52,11 @@ public class QiblaMapsActivity extends AppCompatActivity {
 
 
     /**
-     * Each call appends new markers and a new line. Earlier ones are not removed, so repeated
-     * resumes add duplicates at the same places.
+     * Each call replaces the markers and the line of the previous one, so repeated resumes draw
+     * them once.
      */
     private void updateMap() {
+        mapView.getOverlays().clear();
         if(userLocation!=null) {
             Marker startMarker = new Marker(mapView);
 

@@ -168,6 +168,10 @@ public class SmallScreensTest {
         turnNorthThenEast(a);
         Object turn = a.findViewById(R.id.imageViewCompass).getAnimation();
         assertEquals(-(90f + Fixes.declination(paris)), (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0.5f);
+
+        // without an address the coordinates still show
+        a = compassScreen(CamViewActivity.class, new Intent(app, CamViewActivity.class).putExtra("location", paris));
+        assertEquals("\n " + str(R.string.lat) + ": 48.8566, " + str(R.string.lng) + ": 2.3522", text(a, R.id.txtAddress));
     }
 
     // Robolectric's own Geocoder shadow answers per instance; the service builds its own Geocoder.
