@@ -6,7 +6,7 @@
  * starts a reverse-geocoding service whose answer returns through AddressResultReceiver, and
  * refreshes the speed button. onCreate finds views and sensors and asks for ad consent; onResume
  * registers sensors and location; onPostResume reapplies preferences; onPause unregisters sensors
- * and slows location updates. currentRotation is state shared by sensor handling and the animation
+ * and stops location updates. currentRotation is state shared by sensor handling and the animation
  * code.
  */
 package com.elnorix.dara.compass;
@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      */
     private int speedUnit = 0;
     private Camera camera;
+    private final LocationTracker tracker = new LocationTracker();
     private Camera.Parameters cameraParameters;
     private boolean flashOn = false;
     /**
@@ -399,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     /**
      * Turns the torch off and stops the preview but keeps the camera open; it is released in
-     * onDestroy or by the next openCamera.
+     * onPause, onDestroy or by the next openCamera.
      */
     private void turnFlashOff() {
         try {
@@ -445,19 +446,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     /**
      * Gives the direction of travel. It takes Location.bearingTo from the previous fix to the
-     * current one (range -180 to 180), adds the declination at the current position and time, then
-     * lifts negative values by 360. Example: a bearing of -30 with declination 2 gives -28, which
-     * is returned as 332.
+     * current one (range -180 to 180), already measured from true north, then lifts negative
+     * values by 360. Example: a bearing of -30 is returned as 330.
      */
     private float computeTrueBearing() {
-        GeomagneticField geomagneticField = new GeomagneticField(
-                Double.valueOf(currentLocation.getLatitude()).floatValue(),
-                Double.valueOf(currentLocation.getLongitude()).floatValue(),
-                Double.valueOf(currentLocation.getAltitude()).floatValue(),
-                System.currentTimeMillis());
-
         float bearingTo = lastLocation.bearingTo(currentLocation);
-        bearingTo += geomagneticField.getDeclination();
         if (bearingTo < 0) bearingTo += 360;
         return bearingTo;
     }
@@ -558,8 +551,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Each call creates and starts a new LocationTracker with the given interval and minimum
-     * distance. onResume, onPause and the permission callback all come through here.
+     * Each call restarts the one LocationTracker with the given interval and minimum distance; a
+     * distance of 500 or more stops its updates. onResume, onPause and the permission callback
+     * all come through here.
      */
     private void startLocationUpdates(int intervalMillis, float smallestDisplacement) {
         try {
@@ -587,7 +581,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
             };
 
-            LocationTracker tracker = new LocationTracker();
             tracker.start(MainActivity.this, callback, intervalMillis, smallestDisplacement);
         } catch (NullPointerException ne) {
             ne.printStackTrace();
@@ -854,15 +847,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.e);
         else if (rotationValue > 112 && rotationValue < 158)
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.se);
-        else if (rotationValue > 158 && rotationValue < 202)
+        else if (rotationValue >= 158 && rotationValue <= 202)
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.s);
-        else if (rotationValue > 203 && rotationValue < 248)
+        else if (rotationValue > 202 && rotationValue < 248)
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.sw);
-        else if (rotationValue > 247 && rotationValue < 292)
+        else if (rotationValue > 247 && rotationValue <= 292)
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.w);
-        else if (rotationValue > 293 && rotationValue < 338)
+        else if (rotationValue > 292 && rotationValue <= 338)
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.nw);
-        else if (rotationValue > 339 && rotationValue < 360)
+        else if (rotationValue > 338 && rotationValue < 360)
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.n);
         else if (rotationValue >= 0 && rotationValue < 23)
             bearingText = Integer.toString(rotationValue) + "° " + getString(R.string.n);
@@ -1239,9 +1232,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The overlay permission screen returns RESULT_CANCELED when closed
+        // The overlay permission screen returns RESULT_CANCELED when closed, granted or not
         if (requestCode == 1234) {
-            if (resultCode == 0) {
+            if (resultCode == 0 && Settings.canDrawOverlays(this)) {
                 startCompassService();
             }
         }
@@ -1360,12 +1353,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
                 return true;
             case R.id.flashlight:
-                // Toggles the torch according to flashOn. With the & operator both sides are
-                // evaluated, and below API 23 hasPermission is always false, so the tap goes to
-                // requestCameraPermission.
+                // Toggles the torch according to flashOn. Below API 23 the permission is granted
+                // at install, and checkSelfPermission says so.
                 boolean hasFlash = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
                 if (hasFlash) {
-                    boolean hasPermission = Build.VERSION.SDK_INT >= 23 & ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                    boolean hasPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                     if (hasPermission) {
                         if (!flashOn) {
                             openCamera();
@@ -1391,13 +1383,20 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     protected void onPause() {
-        // Keep receiving location at a lower rate while in the background
+        // Location updates stop while in the background; onResume restarts them
         requestLocationAndStart(60000, 1000.0f);
 
         // Pauses the ad view and removes this listener from every sensor at once before the
         // activity leaves the foreground.
         if (adView != null) {
             adView.pause();
+        }
+
+        // With the torch off the camera is released, so other apps can open it; turning the
+        // torch on opens it again.
+        if (camera != null && !flashOn) {
+            camera.release();
+            camera = null;
         }
 
         try {
@@ -1497,7 +1496,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 nonPersonalizedAds = false;
                 applyConsent(ConsentStatus.NON_PERSONALIZED);
             } else {
-                applyConsent(ConsentStatus.PERSONALIZED);
+                // Personalized consent is recorded only where none is needed, never in place of
+                // the user's own choice.
+                if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown())
+                    applyConsent(ConsentStatus.PERSONALIZED);
                 if (adView != null) adView.resume();
             }
         } catch (Exception e) {

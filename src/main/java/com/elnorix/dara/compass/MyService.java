@@ -69,8 +69,8 @@ public class MyService extends Service{
         if (Build.VERSION.SDK_INT >= 15) {
             if (checked) {
                 layoutParams.buttonBrightness = 0f;
-            }
-            layoutParams.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            } else
+                layoutParams.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
     }
 

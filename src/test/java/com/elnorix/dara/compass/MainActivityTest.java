@@ -2,6 +2,7 @@ package com.elnorix.dara.compass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -210,11 +210,10 @@ public class MainActivityTest {
         fix(a, 0, 0, 0);
         fix(a, 0, 0.01, 0); // due east
         sense(ACC, 0f, 0f, 9.81f);
-        GeomagneticField field = new GeomagneticField(0f, 0.01f, 0f, System.currentTimeMillis());
-        assertEquals(Math.round(90 + field.getDeclination()) + "° E", text(a, R.id.tvHeading));
+        assertEquals("90° E", text(a, R.id.tvHeading)); // a GPS bearing is already true
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // no tracker left to fire later
         launch(false, ACC);
-        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btFindDirClock)); // the consent dialog, no no-sensor one
     }
 
     @Test
@@ -284,6 +283,9 @@ public class MainActivityTest {
         assertTrue(flashOn(c));
         shadowOf(c.get()).clickMenuItem(R.id.flashlight);
         assertFalse(flashOn(c));
+        c.pause(); // with the torch off the camera is released for other apps
+        assertNull(ReflectionHelpers.getField(c.get(), "camera"));
+        c.resume();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         shadowOf(c.get()).clickMenuItem(R.id.flashlight);
         assertEquals(c.get().getString(R.string.flashnotsupp), toastText());
@@ -359,6 +361,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
         assertNull(shadowOf(app).peekNextStartedService());
+        ShadowSettings.setCanDrawOverlays(true);
         shadowOf(a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
@@ -368,6 +371,7 @@ public class MainActivityTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, params.type);
         assertEquals(0.8f, params.alpha, 0f);
+        assertEquals(0f, params.buttonBrightness, 0f); // dimmed
         assertTrue(MyService.isRunning());
         service.destroy();
         assertFalse(windows.getViews().contains(overlay));
@@ -377,7 +381,10 @@ public class MainActivityTest {
     @Test
     public void unknownConsentShowsPartnersDialogAndTheChoiceHolds() {
         launch(false, ACC, MAG);
+        Dialog unanswered = ShadowDialog.getLatestDialog();
+        launch(false); // no choice was made, so the next start asks again
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(unanswered, dialog);
         assertTrue(dialog.isShowing());
         assertTrue(MainActivity.inEeaRegion);
         dialog.findViewById(R.id.btnpads).performClick();
