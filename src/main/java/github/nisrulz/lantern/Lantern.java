@@ -64,8 +64,9 @@ public class Lantern implements LifecycleObserver {
     // After cleanup clears the reference, every call takes the off path.
     if (a != null) {
       if (z) {
-        // Switches only when the state actually changes, and e records the result.
-        if (!e && g_3.a(
+        // Switches only when the state actually changes and a() chose an implementation, and e
+        // records the result.
+        if (!e && c != null && g_3.a(
             a.get().getApplicationContext())) {
           c.b();
           e = true;
@@ -78,7 +79,7 @@ public class Lantern implements LifecycleObserver {
         }
       }
     } else {
-      c.a();
+      if (c != null) c.a();
       e = false;
     }
     return this;

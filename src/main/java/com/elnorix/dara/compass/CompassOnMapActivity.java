@@ -47,6 +47,7 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
     private final float[] orientationAngles = new float[3];
     private float azimuth = 0f;
     private boolean usingFallbackSensor = false;
+    private final LocationTracker tracker = new LocationTracker();
 
     private static final int REQUEST_CODE = 12;
 
@@ -155,8 +156,8 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
 
     public void onPause() {
         super.onPause();
-        // While paused, updates are asked for at most every 60 s or 1000 m, compared with 5 s or
-        // 30 m on resume.
+        // While paused, the tracker restarts with 60 s and 1000 m, which stops its updates; onResume
+        // asks again for 5 s or 30 m.
         requestLocationIfPermitted(60000, 1000f);
         try {
             if (this.sensorManager != null) {
@@ -188,14 +189,9 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
 
     private float computeBearingToTarget(){
         float bearing;
-        GeomagneticField geomagneticField = new GeomagneticField((float) currentLocation.getLatitude(),
-                (float) currentLocation.getLongitude(),
-                (float) currentLocation.getAltitude(),
-                System.currentTimeMillis());
-        float hb = geomagneticField.getDeclination();
-        // bearingTo returns -180..180 before the declination is added. A negative sum is wrapped,
-        // so -168 becomes 192.
-        bearing = targetLocation.bearingTo(currentLocation)+hb;
+        // bearingTo returns -180..180 from true north, the previous fix to the current one. A
+        // negative value is wrapped, so -168 becomes 192.
+        bearing = targetLocation.bearingTo(currentLocation);
         if (bearing<0) {
             bearing = bearing + 360;
         }
@@ -273,8 +269,7 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
         try {
 
             LocationListenerImpl locationListener  = new LocationListenerImpl(this);
-            LocationTracker requester = new LocationTracker();
-            requester.start(this,locationListener,minTime,minDistance);
+            tracker.start(this,locationListener,minTime,minDistance);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -282,7 +277,7 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
 
 
     /**
-     * Maps whole degrees to compass sectors, with N covering both 0..22 and 340..359. A value
+     * Maps whole degrees to compass sectors, with N covering both 0..22 and 339..359. A value
      * matching no range, such as 360, is shown as degrees only.
      */
     private String formatBearing(int degrees){
@@ -296,20 +291,20 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
         if (degrees > 112&&degrees <158) {
             cardinalDirection = degrees + "° "+ getString(R.string.se);
         }
-        if (degrees > 158&&degrees <202) {
+        if (degrees >= 158&&degrees <=202) {
             cardinalDirection = degrees + "° "+ getString(R.string.s);
         }
 
-        if (degrees > 203&&degrees <248) {
+        if (degrees > 202&&degrees <248) {
             cardinalDirection = degrees + "° "+ getString(R.string.sw);
         }
-        if (degrees > 247&&degrees <292) {
+        if (degrees > 247&&degrees <=292) {
             cardinalDirection = degrees + "° "+ getString(R.string.w);
         }
-        if (degrees > 293&&degrees <338) {
+        if (degrees > 292&&degrees <=338) {
             cardinalDirection = degrees + "° "+ getString(R.string.nw);
         }
-        if (degrees > 339&&degrees <360) {
+        if (degrees > 338&&degrees <360) {
             cardinalDirection = degrees + "° "+ getString(R.string.n);
         }
         if (degrees >=0&&degrees <23) {

@@ -92,12 +92,10 @@ public class GetAddressIntentService extends IntentService {
                     String city = address.getAdminArea();
                     String country = address.getCountryName();
 
-                    // City and country are appended without null checks, so a missing value
-                    // appears as "null", e.g. "District, null, Cambodia".
-                    founded.append(", ");
-                    founded.append(city);
-                    founded.append(", ");
-                    founded.append(country);
+                    // A missing city or country is left out with its comma, e.g. "District,
+                    // Cambodia".
+                    for (String part : new String[]{city, country})
+                        if (part != null) founded.append(founded.length() > 0 ? ", " : "").append(part);
 
                     String lane = address.getFeatureName();
 

@@ -282,5 +282,10 @@ public class OsmScreensTest {
         // 355 magnetic plus Sydney's east declination wraps past north
         feed(a, Sensor.TYPE_MAGNETIC_FIELD, (float) (-20 * Math.sin(Math.toRadians(355))), (float) (20 * Math.cos(Math.toRadians(355))), -40f);
         assertEquals(Math.round(Fixes.declination(sydney) - 5) + "° " + str(R.string.n), text(a, R.id.tvHeading));
+        // GPS updates stop while paused and start again on resume
+        c.pause();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        c.resume();
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 }
