@@ -31,11 +31,12 @@ public class GenResultActivity extends AppCompatActivity {
             // reads this exact path back.
             File myPhoto = new  File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pic.png");
             out = new FileOutputStream(myPhoto);
-            // Quality 100 is ignored for PNG since the format is lossless; a failed write is only
-            // logged, so sharing may later find no file or an old one.
+            // Quality 100 is ignored for PNG since the format is lossless; a failed write is
+            // logged and leaves no file, so sharing never sends an old image.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pic.png").delete();
         } finally {
             // Closing happens in finally so the stream is released even when compress or opening
             // the file throws.

@@ -137,7 +137,6 @@ class LocationListAdapter extends ArrayAdapter
 					// positive count removes the entry from the list, keeping the screen in step
 					// with the database.
 					if (database.deletePlace(place.get("id")) > 0) {
-						Toast.makeText(getContext(), context.getString(R.string.toastlocdel), Toast.LENGTH_SHORT).show();
 						new ToastHelper(context, context.getString(R.string.toastlocdel)).show();
 						locations.remove(position);
 						notifyDataSetChanged();
@@ -152,7 +151,7 @@ class LocationListAdapter extends ArrayAdapter
 	@Override
 	public int getViewTypeCount() {
 	
-		return 500;
+		return 1;
 	}
 	static class ViewHolder 
 	{
@@ -180,12 +179,11 @@ class LocationListAdapter extends ArrayAdapter
 		return position;
 	}
 	/**
-	 * Returns the position itself, so every row is its own view type and convertView is only
-	 * recycled for the same position.
+	 * Every row has the one view type; getView fills a recycled row anew, listeners included.
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		return 0;
 	}
 
 	private final int layoutResource;

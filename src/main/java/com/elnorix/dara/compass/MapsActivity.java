@@ -241,6 +241,9 @@ public class MapsActivity extends AppCompatActivity {
             this.currentLocation = intent.getParcelableExtra("location");
             this.address = intent.getStringExtra("address");
             this.addressDetail = intent.getStringExtra("address_detail");
+            // A missing extra counts as an empty line, so save and copy still work.
+            if (address == null) address = "";
+            if (addressDetail == null) addressDetail = "";
 
             // Address text containing "location" in any letter case, or "unknown", is blanked so
             // it is neither shown nor copied or saved.

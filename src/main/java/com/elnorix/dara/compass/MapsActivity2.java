@@ -93,6 +93,15 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private String destinationName="";
     private int clickCount=0;
     /**
+     * Time of the first tap counted in the current one-hour window, kept in "oldTimeMap".
+     */
+    private long clickWindowStart=0;
+    private final LocationTracker locationFinder = new LocationTracker();
+    /**
+     * One queue serves the places and directions requests; it stops with the screen.
+     */
+    private RequestQueue requestQueue;
+    /**
      * Set in onResume and cleared in onStop.
      */
     public static boolean isActive;
@@ -100,12 +109,14 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keys that were never saved read back as 0.0 or null. onSaveInstanceState writes the
-        // coordinates only when both destination and userLocation exist, so otherwise they restore
-        // as 0,0.
+        // Keys that were never saved read back as null. onSaveInstanceState writes the
+        // coordinates only when both destination and userLocation exist, so only then are they
+        // restored.
         if(savedInstanceState!=null){
-            destination = new LatLng(savedInstanceState.getDouble("destLat"), savedInstanceState.getDouble("destLng"));
-            origin = new LatLng(savedInstanceState.getDouble("originLat"), savedInstanceState.getDouble("originLng"));
+            if(savedInstanceState.containsKey("destLat")){
+                destination = new LatLng(savedInstanceState.getDouble("destLat"), savedInstanceState.getDouble("destLng"));
+                origin = new LatLng(savedInstanceState.getDouble("originLat"), savedInstanceState.getDouble("originLng"));
+            }
             routeData = savedInstanceState.getString("data");
             placesData = savedInstanceState.getString("places");
         }
@@ -351,7 +362,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 @Override
                 public void onMapClick(LatLng latLng) {
                     try {
-                        // map taps are limited to 10 per hour
+                        // map taps are limited to 10 per hour, counted from the window's first tap
+                        if((System.currentTimeMillis()-clickWindowStart)/1000>3600){
+                            clickCount = 0;
+                            clickWindowStart = System.currentTimeMillis();
+                        }
                         if(clickCount<10) {
                             clickCount++;
                             destination = latLng;
@@ -432,8 +447,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 .position(destination)
                 .title(destinationName));
         map.moveCamera(CameraUpdateFactory.newLatLng(destination));
-        // Each call lowers zoomLevel by 2 more, so repeated calls keep zooming out.
-        zoomLevel-=2;
+        // Each call lowers zoomLevel by 2 more, down to the zoom-out button's floor.
+        if(zoomLevel>5) zoomLevel-=2;
         map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
     }
 
@@ -546,7 +561,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private void fetchNearbyPlaces(final String type){
         if(userLocation!=null){
             String url = buildPlacesUrl(userLocation.getLatitude(), userLocation.getLongitude(),type);
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            if(requestQueue==null) requestQueue = Volley.newRequestQueue(this);
             StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     url,
                     new Response.Listener<String>() {
@@ -582,7 +597,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         }
     }
     private void fetchDirections(final String url ){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if(requestQueue==null) requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
@@ -666,7 +681,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             // restrict autocomplete to the country when a country code is known
             if(GetAddressIntentService.countryCode.length()<=3){
                 AutocompleteFilter filter = new AutocompleteFilter.Builder()
-                        .setTypeFilter(Place.TYPE_COUNTRY)
+                        .setTypeFilter(AutocompleteFilter.TYPE_FILTER_NONE)
                         .setCountry(GetAddressIntentService.countryCode)
                         .build();
                 // The autocomplete filter is applied only when the country code is at most 3
@@ -675,11 +690,11 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             clickCount = prefs.getInt("numClicksMap", 0);
-            long savedTime = prefs.getLong("oldTimeMap",0);
+            long savedTime = clickWindowStart = prefs.getLong("oldTimeMap",0);
             long currentTime = System.currentTimeMillis();
-            // The elapsed time is counted in seconds from the last onPause write. After more than
-            // 3600 s the tap count resets. Example: a pause at t=0 and a resume at t=3,900,000 ms
-            // gives 3900 s, which is over 3600, so clickCount becomes 0.
+            // The elapsed time is counted in seconds from the window's first tap. After more than
+            // 3600 s the tap count resets. Example: a first tap at t=0 and a resume at t=3,900,000
+            // ms gives 3900 s, which is over 3600, so clickCount becomes 0.
             if((currentTime-savedTime)/1000>3600){
                 clickCount = 0;
             }
@@ -763,15 +778,9 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private float computeBearing(){
-        GeomagneticField field = new GeomagneticField(
-                (float)userLocation.getLatitude(),
-                (float)userLocation.getLongitude(),
-                (float)userLocation.getAltitude(),
-                System.currentTimeMillis()
-        );
-        // The bearing from the previous fix to the current one is the direction of travel, with
-        // magnetic declination added to it.
-        return lastLocation.bearingTo(userLocation)+field.getDeclination();
+        // The bearing from the previous fix to the current one is the direction of travel, already
+        // measured from true north.
+        return lastLocation.bearingTo(userLocation);
     }
 
     private float adjustToTrueNorth(float bearing) {
@@ -830,14 +839,20 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     public void onPause() {
         super.onPause();
         unregisterSensors();
-        // On pause, location updates are re-requested at a slow rate of 3,600,000 ms (one hour) or
-        // 1000 m.
+        // On pause, the tracker restarts with one hour and 1000 m, which stops its updates; onResume
+        // asks again. The receiver registered in onResume is released too.
         startLocationUpdates(3600000,1000);
         try {
+            if(locationReceiver!=null){
+                unregisterReceiver(locationReceiver);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            // The count and the time are written on every pause. The one-hour window is therefore
-            // measured from the last time the screen was left, not from the first tap.
-            prefs.putInt("numClicksMap", clickCount).putLong("oldTimeMap", System.currentTimeMillis()).apply();
+            // The count and the window's start are written on every pause.
+            prefs.putInt("numClicksMap", clickCount).putLong("oldTimeMap", clickWindowStart).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -846,12 +861,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     @Override
     public void onDestroy() {
         super.onDestroy();
-        try {
-            if(locationReceiver!=null){
-                unregisterReceiver(locationReceiver);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        if(requestQueue!=null){
+            requestQueue.stop();
         }
     }
     private void startLocationUpdates(int interval, float distance){
@@ -874,7 +885,6 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                     }
                 }
             };
-            LocationTracker locationFinder = new LocationTracker();
             locationFinder.start(MapsActivity2.this,locationCallback,interval,distance);
         }catch(Exception ex){
             ex.printStackTrace();

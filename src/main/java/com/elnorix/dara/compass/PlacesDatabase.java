@@ -98,8 +98,8 @@ class PlacesDatabase extends SQLiteOpenHelper {
                 }
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
 
         return isNear;
     }
@@ -142,8 +142,8 @@ class PlacesDatabase extends SQLiteOpenHelper {
                 list.add(map);
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
 
         return list;
     }

@@ -78,6 +78,10 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
      * Number of map-triggered fetches in the current window; fetching stops once it reaches 7.
      */
     private int clickCount = 0;
+    /**
+     * Time of the first fetch counted in the current one-hour window, kept in "oldTime".
+     */
+    private long clickWindowStart = 0;
     private AdView adView;
 
     /**
@@ -378,6 +382,10 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
     public boolean singleTapConfirmedHelper( GeoPoint p) {
         mapController.setCenter(p);
 
+        if ((System.currentTimeMillis() - clickWindowStart) / 1000 > 60 * 60) {
+            clickCount = 0;
+            clickWindowStart = System.currentTimeMillis();
+        }
         if (clickCount < 7) {
             clickCount++;
             fetchWeather(String.valueOf(p.getLatitude()), String.valueOf(p.getLongitude()));
@@ -407,8 +415,8 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
     }
 
     /**
-     * Saves the fetch count together with the pause time; onResume compares against that time to
-     * decide whether the count resets.
+     * Saves the fetch count together with the window's start; onResume compares against that time
+     * to decide whether the count resets.
      */
     @Override
     public void onPause()
@@ -419,7 +427,7 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit()
                     .putInt("numClicks", clickCount)
-                    .putLong("oldTime", System.currentTimeMillis())
+                    .putLong("oldTime", clickWindowStart)
                     .apply();
 
         } catch (Exception ex) {
@@ -444,12 +452,12 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
 
         mapView.onResume();
         // Posts a redraw of the marker for the intent's location on every resume, which replaces
-        // any marker placed by an earlier map event.
+        // any marker placed by an earlier map event; without a location there is none to draw.
         updateHandler.post(new Runnable()
         {
             public void run()
             {
-                showLocationOnMap(lastLocation);
+                if (lastLocation != null) showLocationOnMap(lastLocation);
             }
         });
 
@@ -457,8 +465,8 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
             if (adView!=null) adView.resume();
 
 
-            // The ad view is shown only while a network connection exists.
-            if (isNetworkAvailable()) {
+            // The ad view is shown only while a network connection exists and ads are enabled.
+            if (isNetworkAvailable() && MainActivity.adsInitialized) {
                 adView.setVisibility(View.VISIBLE);
             } else {
                 adView.setVisibility(View.GONE);
@@ -469,12 +477,12 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
             // Restores the count saved in onPause; with nothing saved both values default to 0,
             // and an oldTime of 0 makes the gap far more than an hour, so the count starts at 0.
             clickCount = prefs.getInt("numClicks", 0);
-            long oldTime = prefs.getLong("oldTime", 0);
+            long oldTime = clickWindowStart = prefs.getLong("oldTime", 0);
 
             long newTime = System.currentTimeMillis();
             long timeDiffInSeconds = (newTime - oldTime) / 1000;
-            // More than 3600 seconds since the last pause resets the limit: 7 fetches followed by
-            // a 61-minute gap allows 7 new ones, while a 30-minute gap keeps the count at 7.
+            // More than 3600 seconds since the window's first fetch resets the limit: 7 fetches
+            // 61 minutes after the first allow 7 new ones, while 30 minutes after keep the count at 7.
             if (timeDiffInSeconds > 60 * 60) {
                 clickCount = 0;
             }

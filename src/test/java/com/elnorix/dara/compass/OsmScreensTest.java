@@ -49,6 +49,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -136,6 +137,13 @@ public class OsmScreensTest {
         a.findViewById(R.id.btMapShare).performClick();
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.google.com/maps?q=-33.8568,151.2153", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a location without address extras is saved and copied as its coordinates
+        MapsActivity bare = start(MapsActivity.class, new Intent(app, MapsActivity.class).putExtra("location", london));
+        bare.findViewById(R.id.btSave).performClick();
+        assertEquals(str(R.string.toastsaveloc), toasts().get(toasts().size() - 1));
+        bare.findViewById(R.id.btCopy).performClick();
+        assertEquals("51.5,-0.12", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -235,7 +243,7 @@ public class OsmScreensTest {
     @Test
     public void weatherWithoutLocationShowsNoDataToast() {
         start(WeatherActivity.class, new Intent(app, WeatherActivity.class));
-        assertEquals(str(R.string.noweadata), toasts().get(0));
+        assertEquals(Collections.singletonList(str(R.string.noweadata)), toasts());
     }
 
     private static void feed(Activity a, int type, float... values) {

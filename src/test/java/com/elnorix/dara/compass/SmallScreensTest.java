@@ -243,6 +243,15 @@ public class SmallScreensTest {
         assertEquals(str(R.string.toastlocdel), toastText());
         assertEquals(0, lv.getAdapter().getCount());
         assertTrue(new PlacesDatabase(a).getPlacesByType("saved").isEmpty());
+
+        // a list of 501 places scrolls to its end and back
+        for (int i = 0; i <= 500; i++) new PlacesDatabase(a).insertPlace("" + i / 10.0, "1.5", "Place " + i, "saved");
+        lv = Robolectric.buildActivity(LocationsListActivity.class).setup().get().findViewById(R.id.locationslist);
+        for (int row : new int[]{500, 0}) {
+            lv.setSelection(row);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(str(R.string.address).toUpperCase() + ":\nPlace 0", ((TextView) lv.getChildAt(0).findViewById(R.id.txt_address)).getText().toString());
     }
 
     @Test

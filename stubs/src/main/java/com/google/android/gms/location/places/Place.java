@@ -7,8 +7,6 @@ package com.google.android.gms.location.places;
 import com.google.android.gms.maps.model.LatLng;
 
 public interface Place {
-    int TYPE_COUNTRY = 1;
-
     LatLng getLatLng();
 
     CharSequence getAddress();
