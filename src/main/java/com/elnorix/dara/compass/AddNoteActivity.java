@@ -415,10 +415,11 @@ public class AddNoteActivity extends AppCompatActivity {
             if (!noteEditText.getText().toString().trim().isEmpty() && !dateEditText.getText().toString().trim().isEmpty()) {
                 timeText = timeEditText.getText().toString().trim();
                 String strLatlong = locationEditText.getText().toString().trim();
+                String[] arrLatLong = strLatlong.split(",");
                 // The same coordinate rule as onAddNoteClick.
-                if (strLatlong.length() > 5 && strLatlong.split(",").length > 1) {
-                    latitude = strLatlong.split(",")[0];
-                    longitude = strLatlong.split(",")[1];
+                if (strLatlong.length() > 5 && arrLatLong.length > 1) {
+                    latitude = arrLatLong[0];
+                    longitude = arrLatLong[1];
                 }
                 saveAndFinish();
 
