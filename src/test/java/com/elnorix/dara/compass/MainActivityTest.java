@@ -232,6 +232,17 @@ public class MainActivityTest {
         assertEquals(SpeedometerActivity.class.getName(), speedometer.getComponent().getClassName());
         assertEquals(10f, speedometer.getFloatExtra("speed", 0f), 0f);
         assertEquals(1, speedometer.getIntExtra("unit", 0));
+
+        // fixes without a speed of their own, stamped half a second apart: the speed is distance over time
+        Location[] fixes = {Fixes.location(51.5, -0.08), Fixes.location(51.5, -0.079), Fixes.location(51.5, -0.078)};
+        for (int i = 0; i < fixes.length; i++) {
+            fixes[i].setTime(i * 500L);
+            fixes[i].setElapsedRealtimeNanos((time += 60_000) * 1_000_000);
+            shadowOf((LocationManager) b.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fixes[i]);
+            idle();
+        }
+        assertEquals(String.format(Locale.US, "%.1f", fixes[0].distanceTo(fixes[1]) / 0.5f * 3.6f) + " " + b.getString(R.string.kphshort),
+                text(b, R.id.btSpeed));
     }
 
     @Test

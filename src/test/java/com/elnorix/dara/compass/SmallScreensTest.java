@@ -1,6 +1,7 @@
 package com.elnorix.dara.compass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,14 @@ public class SmallScreensTest {
     @Test
     public void camViewShowsAddressCoordinatesAndTurnsCompass() {
         Location paris = Fixes.location(48.8566, 2.3522);
+        // with the rotation vector in place of a magnetometer, pausing stops that sensor too
+        ActivityController<CamViewActivity> rv = Robolectric.buildActivity(CamViewActivity.class,
+                new Intent(app, CamViewActivity.class).putExtra("location", paris));
+        ShadowSensorManager rvSensors = shadowOf((SensorManager) rv.get().getSystemService(Context.SENSOR_SERVICE));
+        rvSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        assertTrue(rvSensors.hasListener(rv.setup().get()));
+        assertFalse(rvSensors.hasListener(rv.pause().get()));
+
         Intent i = new Intent(app, CamViewActivity.class).putExtra("location", paris)
                 .putExtra("address", "Rue de Rivoli").putExtra("address_detail", "null,Paris, France");
         CamViewActivity a = compassScreen(CamViewActivity.class, i);
