@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -51,24 +52,25 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
 
     private static final int REQUEST_CODE = 12;
 
-    private void animateCompass(float f, String str) {
-        this.headingText.setText(str);
+    private void animateCompass(float heading, String headingLabel) {
+        this.headingText.setText(headingLabel);
         // The image turns opposite to the heading so that its north stays on north, which means
         // azimuth always holds the negated heading.
-        f = -f;
-        // Rotates about the image centre (relative-to-self 0.5, 0.5) from the last stored rotation
-        // to the new one. setFillAfter keeps the final angle once the 250 ms animation ends.
-        RotateAnimation rotateAnimation = new RotateAnimation(this.azimuth, f, 1, 0.5f, 1, 0.5f);
+        float rotation = -heading;
+        // Rotates about the image centre from the last stored rotation to the new one.
+        // setFillAfter keeps the final angle once the 250 ms animation ends.
+        RotateAnimation rotateAnimation = new RotateAnimation(this.azimuth, rotation,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(250);
         rotateAnimation.setFillAfter(true);
         this.compassImage.startAnimation(rotateAnimation);
-        this.azimuth = f;
+        this.azimuth = rotation;
     }
 
-    private float applyDeclination(float f) {
+    private float applyDeclination(float heading) {
         // Adds the local declination to turn a magnetic heading into a true one. currentLocation
         // must be non-null. For example, 90 with a declination of -3 gives 87, and 1 gives 358.
-        return (f + new GeomagneticField((float) currentLocation.getLatitude(),
+        return (heading + new GeomagneticField((float) currentLocation.getLatitude(),
                 (float) currentLocation.getLongitude(),
                 (float) currentLocation.getAltitude(),
                 System.currentTimeMillis()).getDeclination() + 360) % 360;
@@ -89,23 +91,22 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
         }
     }
 
-    private void updateHeadingDisplay(float f2) {
+    private void updateHeadingDisplay(float heading) {
         // Negating azimuth gives the heading last shown, to compare against the new one.
-        float diff = Math.abs(f2 - (azimuth * -1f));
+        float diff = Math.abs(heading - (azimuth * -1f));
         // Changes of 1° or less are ignored. A difference of exactly 360 is the same direction,
         // such as 0 against 360.
         if (diff > 1 && diff != 360) {
-            animateCompass(f2, formatBearing(Math.round(Math.abs(f2))));
+            animateCompass(heading, formatBearing(Math.round(Math.abs(heading))));
         }
     }
 
     private void initSensors(){
         this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        SensorManager sensorManager = this.sensorManager;
         // getSystemService may return null. The sensors then stay null and onResume registers
         // nothing.
-        if (sensorManager != null) {
-            this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (this.sensorManager != null) {
+            this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             this.magnetometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             this.rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
@@ -175,12 +176,12 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
         this.hasAccelerometerData = false;
         this.hasMagnetometerData = false;
         if (this.sensorManager != null) {
-            // Rate 3 is SENSOR_DELAY_NORMAL.
-            this.sensorManager.registerListener(this, this.accelerometer, 3);
+            this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             // registerListener returns false when the magnetometer is missing. usingFallbackSensor
             // is true only if the rotation vector then registers.
-            if (!this.sensorManager.registerListener(this, this.magnetometer, 3)) {
-                this.usingFallbackSensor = this.sensorManager.registerListener(this, this.rotationSensor, 3);
+            if (!this.sensorManager.registerListener(this, this.magnetometer, SensorManager.SENSOR_DELAY_NORMAL)) {
+                this.usingFallbackSensor = this.sensorManager.registerListener(this, this.rotationSensor,
+                        SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
         mapView.onResume();
@@ -209,9 +210,9 @@ public class CompassOnMapActivity extends AppCompatActivity implements org.osmdr
                 this.hasMagnetometerData = true;
             } else if (Sensor.TYPE_ROTATION_VECTOR == sensorEvent.sensor.getType()) {
                 SensorManager.getRotationMatrixFromVector(this.rotationMatrix, sensorEvent.values);
-                // Axis constants 2 and 1 are AXIS_Y and AXIS_X, so device X and Y are swapped
-                // before the azimuth is read.
-                SensorManager.remapCoordinateSystem(this.rotationMatrix, 2, 1, this.rotationMatrix);
+                // Device X and Y are swapped before the azimuth is read.
+                SensorManager.remapCoordinateSystem(this.rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_X,
+                        this.rotationMatrix);
                 SensorManager.getOrientation(this.rotationMatrix, this.orientationAngles);
                 // Azimuth comes back in radians in -π..π. Adding 360 and taking the remainder maps
                 // it to 0..360, so -90° becomes 270°.
