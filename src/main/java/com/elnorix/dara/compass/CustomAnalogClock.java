@@ -50,18 +50,18 @@ public class CustomAnalogClock extends View{
 
         double angle=Math.PI * tickPos / 30 - Math.PI / 2;
         this.paint.setColor(Color.WHITE);
-        this.paint.setStrokeWidth((float)5);
+        this.paint.setStrokeWidth(5);
 
         canvas.drawLine(
-                (float)((double)(this.width / 2)
-                        + Math.cos(angle) * (double)(this.radius
+                (float)(this.width / 2
+                        + Math.cos(angle) * (this.radius
                         + this.margin / 2)),
-                (float)((double)(this.height / 2)
-                        +Math.sin(angle) * (double)(this.radius+this.margin / 2)),
-                (float)((double)(this.width / 2)
-                        +Math.cos(angle) * (double)(this.radius + this.margin)),
-                (float)((double)(this.height / 2)
-                        +Math.sin(angle) * (double)(this.radius+this.margin)),
+                (float)(this.height / 2
+                        +Math.sin(angle) * (this.radius+this.margin / 2)),
+                (float)(this.width / 2
+                        +Math.cos(angle) * (this.radius + this.margin)),
+                (float)(this.height / 2
+                        +Math.sin(angle) * (this.radius+this.margin)),
                 this.paint
         );
     }
@@ -72,58 +72,58 @@ public class CustomAnalogClock extends View{
      */
     private void drawNumeral(Canvas canvas,double pos,String text){
 
-        float radius=(float)(this.radius-this.numeralInset-this.handInset);
+        float radius=this.radius-this.numeralInset-this.handInset;
         double angle=Math.PI * pos / 30 - Math.PI / 2;
         this.paint.setColor(Color.RED);
 
-        float centerX=(float)(this.width/2);
-        float centerY=(float)(this.height/2);
+        float centerX=this.width/2;
+        float centerY=this.height/2;
         double cosAngle=Math.cos(angle);
         double sinAngle=Math.sin(angle);
 
         canvas.drawLine(
                 centerX,
                 centerY,
-                (float)((double)(this.width/2)+cosAngle*radius),
-                (float)((double)(this.height/2)+sinAngle*radius),
+                (float)(this.width/2+cosAngle*radius),
+                (float)(this.height/2+sinAngle*radius),
                 this.paint
         );
 
         canvas.drawText(
                 text,
-                (float)((double)(this.width/2)
-                        +cosAngle * (double)(this.radius-this.numeralInset)),
-                (float)((double)(this.height/2)
-                        +sinAngle*(double)(this.radius-this.numeralInset)),
+                (float)(this.width/2
+                        +cosAngle * (this.radius-this.numeralInset)),
+                (float)(this.height/2
+                        +sinAngle*(this.radius-this.numeralInset)),
                 this.paint
         );
     }
 
     /**
-     * The hour hand is shorter by handInset and drawn thicker in yellow. cachedHours is not read.
+     * The hour hand is shorter by handInset and drawn thicker in yellow. secondsHand is not read.
      */
-    private void drawHand(Canvas canvas,double pos,boolean hoursHand,boolean cachedHours){
+    private void drawHand(Canvas canvas,double pos,boolean hoursHand,boolean secondsHand){
 
         double angle=Math.PI*pos/30-Math.PI/2;
         int handRadius=hoursHand?this.radius-this.numeralInset-this.handInset:this.radius-this.numeralInset;
 
         if(hoursHand){
             this.paint.setColor(Color.YELLOW);
-            this.paint.setStrokeWidth((float)15);
+            this.paint.setStrokeWidth(15);
         }else{
             this.paint.setColor(Color.WHITE);
-            this.paint.setStrokeWidth((float)10);
+            this.paint.setStrokeWidth(10);
         }
 
         canvas.drawLine(
-                (float)(this.width/2),
-                (float)(this.height/2),
-                (float)((double)(this.width/2)
+                this.width/2,
+                this.height/2,
+                (float)(this.width/2
                         +Math.cos(angle)
-                        *(double)handRadius),
-                (float)((double)(this.height/2)
+                        *handRadius),
+                (float)(this.height/2
                         +Math.sin(angle)
-                        *(double)handRadius),
+                        *handRadius),
                 this.paint
         );
     }
@@ -144,10 +144,10 @@ public class CustomAnalogClock extends View{
             // For example, a 600 px minimum side gives radius 250, numeralInset 30 and handInset
             // 35.
             this.margin=50;
-            int padding=Math.min(this.height,this.width);
-            this.radius=padding / 2 - this.margin;
-            this.numeralInset=padding / 20;
-            this.handInset=padding / 17;
+            int minSide=Math.min(this.height,this.width);
+            this.radius=minSide / 2 - this.margin;
+            this.numeralInset=minSide / 20;
+            this.handInset=minSide / 17;
             this.initialized=true;
         }
 
@@ -155,7 +155,7 @@ public class CustomAnalogClock extends View{
         paint.reset();
         this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setStrokeWidth((float)10);
+        this.paint.setStrokeWidth(10);
         this.paint.setAntiAlias(true);
 
         paint.setStyle(Paint.Style.FILL);
@@ -163,7 +163,7 @@ public class CustomAnalogClock extends View{
 
         double pos;
         // The loop includes 60, which lands on the same spot as 0.
-        for(pos=(double)0;pos<=60;++pos){
+        for(pos=0;pos<=60;++pos){
             this.drawTick(canvas,pos);
         }
 
@@ -173,22 +173,22 @@ public class CustomAnalogClock extends View{
                 getResources().getDisplayMetrics()
         );
 
-        this.paint.setTextSize((float)textSize);
+        this.paint.setTextSize(textSize);
         this.paint.setColor(Color.WHITE);
 
         for(int num:this.numerals){
             String label=String.valueOf(num);
             this.paint.getTextBounds(label,0,label.length(),this.textBounds);
-            // The constant is π/6 per hour, offset by 3 so 3 sits at the right and 12 at the top.
-            double angle=(double)(num-3)*0.5235987755982988;
+            // π/6 per hour, offset by 3 so 3 sits at the right and 12 at the top.
+            double angle=(num-3)*(Math.PI/6);
             canvas.drawText(
                     String.valueOf(num),
-                    (int)((double)(this.width/2)
-                            +Math.cos(angle)*(double)this.radius
-                            -(double)(this.textBounds.width()/2)),
-                    (int)((double)(this.height/2)
-                            +Math.sin(angle)*(double)this.radius
-                            +(double)(this.textBounds.height()/2)),
+                    (int)(this.width/2
+                            +Math.cos(angle)*this.radius
+                            -this.textBounds.width()/2),
+                    (int)(this.height/2
+                            +Math.sin(angle)*this.radius
+                            +this.textBounds.height()/2),
                     this.paint
             );
         }
@@ -197,9 +197,9 @@ public class CustomAnalogClock extends View{
         float rawHour=calendar.get(Calendar.HOUR_OF_DAY);
         // Converts 24-hour time to 12-hour time. 13 becomes 1, while 0 and 12 stay as they are.
         float hour=rawHour>12.0F?rawHour-12.0F:rawHour;
-        this.drawHand(canvas,((double)hour+(double)calendar.get(Calendar.MINUTE)/60.0D)*5.0D,true,false);
-        this.drawHand(canvas,(double)calendar.get(Calendar.MINUTE),false,false);
-        this.drawHand(canvas,(double)calendar.get(Calendar.SECOND),false,true);
+        this.drawHand(canvas,(hour+calendar.get(Calendar.MINUTE)/60.0D)*5.0D,true,false);
+        this.drawHand(canvas,calendar.get(Calendar.MINUTE),false,false);
+        this.drawHand(canvas,calendar.get(Calendar.SECOND),false,true);
 
         // North and south markers, swapped between hemispheres and between morning and afternoon;
         // each lies halfway between the hour hand and 12, so the minutes count half as well
@@ -207,23 +207,23 @@ public class CustomAnalogClock extends View{
             if(rawHour>=0.0F&&rawHour<=12.0F){
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+12.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+24.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
             }else{
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+12.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+24.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
             }
@@ -231,23 +231,23 @@ public class CustomAnalogClock extends View{
             if(rawHour>=0.0F&&rawHour<=12.0F){
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+12.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+24.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
             }else{
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+12.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+12.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.s)
                 );
                 this.drawNumeral(
                         canvas,
-                        (((double)hour+24.0D)/2.0D+(double)calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
+                        ((hour+24.0D)/2.0D+calendar.get(Calendar.MINUTE)/120.0D)*5.0D,
                         this.getContext().getString(R.string.n)
                 );
             }
