@@ -13,17 +13,17 @@ public class Lantern implements LifecycleObserver {
 
   private final g g_3;
   private c_2 c;
-  private WeakReference<Activity> a;
-  final Handler d;
+  private WeakReference<Activity> activityRef;
+  final Handler handler;
   private final a_2 b;
 
-  boolean e = false;
+  boolean isOn = false;
 
   public Lantern(Activity activity) {
     // Held weakly so this observer does not keep the activity alive.
-    a = new WeakReference<>(activity);
+    activityRef = new WeakReference<>(activity);
     g_3 = new g();
-    d = new Handler();
+    handler = new Handler();
     b = new b_2(activity);
   }
 
@@ -45,13 +45,13 @@ public class Lantern implements LifecycleObserver {
    * @return whether initialization succeeded
    */
   public boolean a() {
-    if (a != null
-        && g_3.b(a.get())
-        && g_3.a(a.get())) {
+    if (activityRef != null
+        && g_3.b(activityRef.get())
+        && g_3.a(activityRef.get())) {
 
       // decide implementation at runtime
       c = g.a() ?
-          new e(a.get()) : new f();
+          new e(activityRef.get()) : new f();
       return true;
     }
     return false;
@@ -60,27 +60,27 @@ public class Lantern implements LifecycleObserver {
   /**
    * Switches on or off through the current implementation when the context check passes.
    */
-  public Lantern b(boolean z) {
+  public Lantern b(boolean on) {
     // After cleanup clears the reference, every call takes the off path.
-    if (a != null) {
-      if (z) {
-        // Switches only when the state actually changes and a() chose an implementation, and e
+    if (activityRef != null) {
+      if (on) {
+        // Switches only when the state actually changes and a() chose an implementation, and isOn
         // records the result.
-        if (!e && c != null && g_3.a(
-            a.get().getApplicationContext())) {
+        if (!isOn && c != null && g_3.a(
+            activityRef.get().getApplicationContext())) {
           c.b();
-          e = true;
+          isOn = true;
         }
       } else {
-        if (e && g_3.a(
-            a.get().getApplicationContext())) {
+        if (isOn && g_3.a(
+            activityRef.get().getApplicationContext())) {
           c.a();
-          e = false;
+          isOn = false;
         }
       }
     } else {
       if (c != null) c.a();
-      e = false;
+      isOn = false;
     }
     return this;
   }
@@ -91,9 +91,9 @@ public class Lantern implements LifecycleObserver {
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   public void cleanup() {
     // Drops any pending h so it cannot run after destroy.
-    d.removeCallbacks(h);
+    handler.removeCallbacks(h);
     b.c();
     // Makes later a() calls return false.
-    a = null;
+    activityRef = null;
   }
 }
