@@ -74,7 +74,7 @@ public class AddNoteActivity extends AppCompatActivity {
     private Uri imageUri;
     /**
      * Stored in pendingRequest before the picker is launched; the result callback only handles the
-     * result when pendingRequest equals 10, which is this value.
+     * result when pendingRequest equals this value.
      */
     private final int imageRequestCode = 10;
     private CheckBox finishCheckBox;
@@ -127,7 +127,7 @@ public class AddNoteActivity extends AppCompatActivity {
                         // A cancelled pick returns a different code and leaves imageUri unchanged.
                         if (result.getResultCode() == RESULT_OK) {
                             Intent resultIntent = result.getData();
-                            if (pendingRequest == 10)//gallery
+                            if (pendingRequest == imageRequestCode)//gallery
                             {
                                 imageUri = resultIntent.getData();
                                 // A persistable grant keeps the picked document readable later;
@@ -260,8 +260,7 @@ public class AddNoteActivity extends AppCompatActivity {
             NoteEvent event = buildEvent();
             eventDatabase.addEvent(event);
             intent.putExtra("result", event);
-            final int result = RESULT_OK;
-            setResult(result, intent);
+            setResult(RESULT_OK, intent);
             finish();
         } catch (Exception ex) {
             Toast.makeText(this, getString(R.string.savefail), Toast.LENGTH_SHORT).show();
@@ -299,10 +298,8 @@ public class AddNoteActivity extends AppCompatActivity {
         event.setYear(String.valueOf(year));
         // The widget id is always the text "0_wid".
         event.setWidgetId(0 + "_wid");
-        String strLatitude = latitude;
-        event.setLatitude(strLatitude);
-        String strLongitude = longitude;
-        event.setLongitude(strLongitude);
+        event.setLatitude(latitude);
+        event.setLongitude(longitude);
         return event;
     }
 
@@ -357,7 +354,7 @@ public class AddNoteActivity extends AppCompatActivity {
             } else {
                 int daystoshow = (int) day_difference;
                 text = day_difference + context.getString(R.string.openbr) + daystoshow / 7 + " " + context.getString(R.string.weeks) +
-                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.un)) : " " + Integer.valueOf(daystoshow % 7) + context.getString(R.string.closebr) + context.getString(R.string.un));
+                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.un)) : " " + daystoshow % 7 + context.getString(R.string.closebr) + context.getString(R.string.un));
             }
         } else if (day_difference == 0) {
             text = context.getString(R.string.today);
@@ -368,7 +365,7 @@ public class AddNoteActivity extends AppCompatActivity {
             } else {
                 int daystoshow = (int) dd;
                 text = dd + context.getString(R.string.openbr) + daystoshow / 7 + " " + context.getString(R.string.weeks) +
-                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.sin)) : " " + Integer.valueOf(daystoshow % 7) + context.getString(R.string.closebr) + context.getString(R.string.sin));
+                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.sin)) : " " + daystoshow % 7 + context.getString(R.string.closebr) + context.getString(R.string.sin));
             }
         }
         return text;
@@ -391,9 +388,9 @@ public class AddNoteActivity extends AppCompatActivity {
     @SuppressLint("ResourceType")
     private int getTextColor(SharedPreferences preferences) {
         int textColor = Color.WHITE;
-        String str = Integer.toHexString(preferences.getInt("clock_color", textColor));
-        String c = "#" + str;
-        return Color.parseColor(c);
+        String hexColor = Integer.toHexString(preferences.getInt("clock_color", textColor));
+        String colorText = "#" + hexColor;
+        return Color.parseColor(colorText);
     }
 
     /**
@@ -551,7 +548,7 @@ public class AddNoteActivity extends AppCompatActivity {
         final RadioButton alldaysRadio = findViewById(R.id.radio_alldays);
         // All days is checked by default, which matches the initial repeatValue of "0".
         alldaysRadio.setChecked(true);
-        final RadioButton everyDayRadio = findViewById(R.id.radio_except);
+        final RadioButton exceptWeekendsRadio = findViewById(R.id.radio_except);
         finishCheckBox = findViewById(R.id.chfinish);
         final Spinner spinner = findViewById(R.id.spList);
         dateEditText.setText(formatDate(Calendar.getInstance().getTime()));
@@ -560,9 +557,9 @@ public class AddNoteActivity extends AppCompatActivity {
         dateEditText.setOnFocusChangeListener((view, hasFocus) -> onDateFocusChange(view, hasFocus));
         // The spinner lists names from EventDatabase; buildEvent stores the selected index, not
         // the name.
-        ArrayList<String> mIdsString = eventDatabase.getListNames();
+        ArrayList<String> listNames = eventDatabase.getListNames();
         ArrayAdapter<String> adp1 = new ArrayAdapter<String>(AddNoteActivity.this,
-                android.R.layout.simple_spinner_item, mIdsString);
+                android.R.layout.simple_spinner_item, listNames);
         adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adp1);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -623,7 +620,7 @@ public class AddNoteActivity extends AppCompatActivity {
                 if (repeatValue.equals("0")) {
                     alldaysRadio.setChecked(true);
                 } else {
-                    everyDayRadio.setChecked(true);
+                    exceptWeekendsRadio.setChecked(true);
                 }
                 addNewButton.setVisibility(View.VISIBLE);
                 finishFlag = event.getFinished();
@@ -645,8 +642,7 @@ public class AddNoteActivity extends AppCompatActivity {
             isEditing = false;
             // A new note may receive a starting Location under the "location" extra; its
             // coordinates fill the field as "lat,lng".
-            Parcelable parcelable = intent.getParcelableExtra("location");
-            Location location = (Location) parcelable;
+            Location location = intent.getParcelableExtra("location");
             if (location != null) {
                 latitude = String.valueOf(location.getLatitude());
                 longitude = String.valueOf(location.getLongitude());

@@ -20,17 +20,17 @@ public class AlarmReceiver extends BroadcastReceiver {
         EventDatabase eventDatabase = new EventDatabase(context);
         // A null intent does nothing at all.
         if (intent != null)
-            if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+            if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                 int alarmID = 1;
                 List<NoteEvent> list = eventDatabase.getEvents(alarmID);
                 for (int i = 0; i < list.size(); i++) {
-                    Class<?> ReceiverClass = AlarmReceiver.class;
+                    Class<?> receiverClass = AlarmReceiver.class;
                     NoteEvent event = list.get(i);
                     String content = event.getNote();
                     // The title's day count is measured from the moment of boot to the event date.
                     long days = DateUtils.daysBetween(Calendar.getInstance(), event.getDate());
                     String title = formatDaysText(days, context);
-                    AlarmScheduler.scheduleAlarm(context, ReceiverClass, event.getDate().getTime(), content, title);
+                    AlarmScheduler.scheduleAlarm(context, receiverClass, event.getDate().getTime(), content, title);
                 }
             } else {
                 // Title and content are read from the intent's "title" and "content" extras; a
@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 int daystoshow = (int) day_difference;
                 text = day_difference + context.getString(R.string.openbr) + daystoshow / 7 + " " + context.getString(R.string.weeks) +
-                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.un)) : " " + Integer.valueOf(daystoshow % 7) + context.getString(R.string.closebr) + context.getString(R.string.un));
+                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.un)) : " " + daystoshow % 7 + context.getString(R.string.closebr) + context.getString(R.string.un));
             }
         } else if (day_difference == 0) {
             text = context.getString(R.string.today);
@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 int daystoshow = (int) dd;
                 text = dd + context.getString(R.string.openbr) + daystoshow / 7 + " " + context.getString(R.string.weeks) +
-                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.sin)) : " " + Integer.valueOf(daystoshow % 7) + context.getString(R.string.closebr) + context.getString(R.string.sin));
+                        ((daystoshow % 7 == 0) ? (context.getString(R.string.close) + context.getString(R.string.sin)) : " " + daystoshow % 7 + context.getString(R.string.closebr) + context.getString(R.string.sin));
             }
         }
         return text;

@@ -72,14 +72,14 @@ public class EventListActivity extends AppCompatActivity {
      */
     private NoteEvent createEvent(String id, String note, String dateValue, String remind) {
         SimpleDateFormat format = new SimpleDateFormat("dd/M/yyyy", Locale.US);
-        Date instance = Calendar.getInstance().getTime();
+        Date date = Calendar.getInstance().getTime();
         try {
-            instance = format.parse(dateValue);
+            date = format.parse(dateValue);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(instance);
+        calendar.setTime(date);
         NoteEvent event = new NoteEvent(calendar, note);
         event.setId(id);
         event.setDate(dateValue);
@@ -142,27 +142,24 @@ public class EventListActivity extends AppCompatActivity {
      * an error toast; rows stored before the failure stay in the database.
      */
     private void importEvents(CsvReader reader) {
-        int rowIndex;
         try {
             csvRows = reader.readAll();
             // Row 0 is the header line that exportCsv writes first.
             int i = 1;
-            while (true) {
-                rowIndex = i;
-                if (rowIndex >= csvRows.size()) break;
-                String id = stripQuotes(csvRows.get(rowIndex)[0]);
+            while (i < csvRows.size()) {
+                String id = stripQuotes(csvRows.get(i)[0]);
                 // Rows whose id is already stored are skipped.
                 if (!database.hasEvent(id)) {
-                    String note = stripQuotes(csvRows.get(rowIndex)[1]);
-                    String dateValue = stripQuotes(csvRows.get(rowIndex)[2]);
-                    String hour = stripQuotes(csvRows.get(rowIndex)[3]);
-                    String picture = stripQuotes(csvRows.get(rowIndex)[4]);
-                    String remind = stripQuotes(csvRows.get(rowIndex)[5]);
-                    String cOption = stripQuotes(csvRows.get(rowIndex)[6]);
-                    String isFinish = stripQuotes(csvRows.get(rowIndex)[7]);
-                    String listId = stripQuotes(csvRows.get(rowIndex)[8]);
-                    String lat = stripQuotes(csvRows.get(rowIndex)[9]);
-                    String lng = stripQuotes(csvRows.get(rowIndex)[10]);
+                    String note = stripQuotes(csvRows.get(i)[1]);
+                    String dateValue = stripQuotes(csvRows.get(i)[2]);
+                    String hour = stripQuotes(csvRows.get(i)[3]);
+                    String picture = stripQuotes(csvRows.get(i)[4]);
+                    String remind = stripQuotes(csvRows.get(i)[5]);
+                    String cOption = stripQuotes(csvRows.get(i)[6]);
+                    String isFinish = stripQuotes(csvRows.get(i)[7]);
+                    String listId = stripQuotes(csvRows.get(i)[8]);
+                    String lat = stripQuotes(csvRows.get(i)[9]);
+                    String lng = stripQuotes(csvRows.get(i)[10]);
 
                     NoteEvent event = createEvent(id, note, dateValue, remind);
                     event.setHour(hour);
@@ -174,7 +171,7 @@ public class EventListActivity extends AppCompatActivity {
                     event.setLng(lng);
                     database.addEvent(event);
                 }
-                i = rowIndex + 1;
+                i++;
             }
             // An empty id reloads and shows every event.
             filterEvents("");
@@ -186,7 +183,7 @@ public class EventListActivity extends AppCompatActivity {
 
     private void onFileChosen(String path, File file) {
         selectedFileName = path;
-        csvRows = new ArrayList();
+        csvRows = new ArrayList<>();
         CsvReader reader = new CsvReader(selectedFileName);
         // The file is read on the main thread when the posted task runs.
         mainHandler.post(() -> importEvents(reader));
@@ -277,9 +274,9 @@ public class EventListActivity extends AppCompatActivity {
             // getUriForFile throws IllegalArgumentException if no FileProvider is configured for
             // this authority.
             Uri uri = FileProvider.getUriForFile(this, "com.elnorix.dara.compass", shareFile);
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.STREAM", uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             // The grant lets the receiving app open the content URI.
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -318,13 +315,13 @@ public class EventListActivity extends AppCompatActivity {
         uploadButton.setOnClickListener(v -> onImportClick(v));
 
         setupToolbar();
-        List<NoteList> events = database.getLists();
-        NoteListAdapter listAdapter = new NoteListAdapter(EventListActivity.this, R.layout.sp_item, R.id.txt_listname, events);
+        List<NoteList> lists = database.getLists();
+        NoteListAdapter listAdapter = new NoteListAdapter(EventListActivity.this, R.layout.sp_item, R.id.txt_listname, lists);
         listSpinner.setAdapter(listAdapter);
         listSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 // The spinner position indexes the list returned by getLists.
-                EventListActivity.this.filterEvents(events.get(i).getId());
+                EventListActivity.this.filterEvents(lists.get(i).getId());
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -337,16 +334,16 @@ public class EventListActivity extends AppCompatActivity {
         MenuItem searchItem = menu.findItem(R.id.searchview);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean onQueryTextSubmit(String str) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             // This is a case-insensitive substring match over allEvents, so an empty query shows
             // all of them. It returns false, so the SearchView's default handling still runs.
-            public boolean onQueryTextChange(String str) {
+            public boolean onQueryTextChange(String newText) {
                 EventListActivity.this.shownEvents.clear();
                 for (NoteEvent noteEvent : EventListActivity.this.allEvents) {
-                    if (noteEvent.getNote().toLowerCase().contains(str.toLowerCase())) {
+                    if (noteEvent.getNote().toLowerCase().contains(newText.toLowerCase())) {
                         EventListActivity.this.shownEvents.add(noteEvent);
                     }
                 }
@@ -357,7 +354,7 @@ public class EventListActivity extends AppCompatActivity {
         try {
             ((ImageView) searchView.findViewById(R.id.search_button)).setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
             ((ImageView) searchView.findViewById(R.id.search_close_btn)).setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
-            ((EditText) searchView.findViewById(R.id.search_src_text)).setTextColor(-1);
+            ((EditText) searchView.findViewById(R.id.search_src_text)).setTextColor(Color.WHITE);
         } catch (Exception e) {
             e.printStackTrace();
         }
