@@ -42,27 +42,27 @@ public class InfoActivity extends AppCompatActivity {
                 TextView magT = (TextView) findViewById(R.id.txtmag_str);
                 // Throws if mag_str is missing or not numeric; the outer catch then leaves the
                 // default message and list untouched.
-                float maxValue = Float.parseFloat(mag_str);
+                float magStrength = Float.parseFloat(mag_str);
 
                 // The layout's existing message text is appended after the warning prefix in the
                 // two high-field cases.
-                String str = txtMess.getText().toString();
+                String layoutMessage = txtMess.getText().toString();
 
                 magT.setText(Html.fromHtml(getResources().getString(R.string.mag_strength)
-                        + " <font color='#00AA8D'>" + Math.round(maxValue) + " \u00b5T</font>"));
+                        + " <font color='#00AA8D'>" + Math.round(magStrength) + " \u00b5T</font>"));
 
                 String mess = "";
                 // Bands in microtesla: above 60 and below 90 is a warning in amber, 90 and up is
                 // high in red; exactly 60 falls through to the normal case.
-                if (maxValue > 60.0f && maxValue < 90.0f) {
+                if (magStrength > 60.0f && magStrength < 90.0f) {
                     magT.setText(Html.fromHtml(getResources().getString(R.string.mag_strength)
-                            + " <font color='#FFD740'>" + Math.round(maxValue) + " \u00b5T</font>"));
-                    mess = getResources().getString(R.string.warning) + str;
-                } else if (maxValue >= 90.0f) {
+                            + " <font color='#FFD740'>" + Math.round(magStrength) + " \u00b5T</font>"));
+                    mess = getResources().getString(R.string.warning) + layoutMessage;
+                } else if (magStrength >= 90.0f) {
                     magT.setText(Html.fromHtml(getResources().getString(R.string.mag_strength)
-                            + " <font color='#ff4433'>" + Math.round(maxValue) + " \u00b5T</font>"));
-                    mess = getResources().getString(R.string.highlevel) + str;
-                } else if (maxValue == 0){
+                            + " <font color='#ff4433'>" + Math.round(magStrength) + " \u00b5T</font>"));
+                    mess = getResources().getString(R.string.highlevel) + layoutMessage;
+                } else if (magStrength == 0){
                     magT.setText(getResources().getString(R.string.notsupport));
                     try{
                         magT.setTextColor(Color.parseColor("#FF9100"));

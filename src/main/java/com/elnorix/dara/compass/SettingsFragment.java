@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.fragment_preference);
         final SharedPreferences stng= PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        final Preference revoke = (Preference) findPreference("revokeconsent");
+        final Preference revoke = findPreference("revokeconsent");
         revoke.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -163,7 +163,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // "0" is the default, so until a unit is picked the summary shows the mph text.
         String list_unit=stng.getString("list_unit","0");
-        final Preference listUnit=(Preference) findPreference("list_unit");
+        final Preference listUnit=findPreference("list_unit");
         if(list_unit.equals("0"))
             listUnit.setSummary(getResources().getString(R.string.mph));
         else if(list_unit.equals("1"))
@@ -192,7 +192,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Each findPreference result is used without a null check, so every key must be present in
         // fragment_preference or onCreate throws.
-        Preference listOfLocations = (Preference) findPreference("list_of_locations");
+        Preference listOfLocations = findPreference("list_of_locations");
         listOfLocations.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference rateApp = (Preference) findPreference("rate");
+        Preference rateApp = findPreference("rate");
         rateApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return false;
             }
         });
-        Preference qrcode = (Preference) findPreference("qrcode");
+        Preference qrcode = findPreference("qrcode");
         qrcode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -218,7 +218,7 @@ public class SettingsFragment extends PreferenceFragment {
                 return false;
             }
         });
-        Preference shareapp = (Preference) findPreference("shareapp");
+        Preference shareapp = findPreference("shareapp");
         shareapp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
