@@ -235,7 +235,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                 }
             }
 
-            float declinationAngle;
+            float heading;
 
             // Both arrays must hold at least one reading each. Until then getRotationMatrix would
             // work on the zero-filled initial arrays.
@@ -244,28 +244,28 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                 SensorManager.getRotationMatrix(rotationMatrix,null,
                         accelerometerValues,magnetometerValues);
                 SensorManager.getOrientation(rotationMatrix,orientationAngles);
-                declinationAngle=(float)(Math.toDegrees(orientationAngles[0])+360.0)%360;
+                heading=(float)(Math.toDegrees(orientationAngles[0])+360.0)%360;
 
                 // Declination is added only when a fix is known, turning magnetic north into true
                 // north.
                 if(location!=null){
-                    declinationAngle=applyDeclination(declinationAngle);
+                    heading=applyDeclination(heading);
                 }
 
-                updateAzimuth(declinationAngle);
+                updateAzimuth(heading);
 
-                if(Math.abs(declinationAngle-(currentAzimuth*-1))>1){
-                    rotateCompassImage(declinationAngle);
+                if(Math.abs(heading-(currentAzimuth*-1))>1){
+                    rotateCompassImage(heading);
                 }
             }else{
                 // When no accelerometer and magnetometer pair is reporting and no rotation vector
                 // listener is registered, the heading falls back to the bearing between the last
                 // two fixes.
                 if(location!=null&&targetLocation!=null&&!rotationSensorRegistered){
-                    declinationAngle=computeBearing();
+                    heading=computeBearing();
 
-                    if(Math.abs(declinationAngle-(currentAzimuth*-1))>1){
-                        rotateCompassImage(declinationAngle);
+                    if(Math.abs(heading-(currentAzimuth*-1))>1){
+                        rotateCompassImage(heading);
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
                     new LocationTracker.LocationCallback(){
 
                 @Override
-                public void onLocationUpdate(Location currentLocation,float delta,Location prevLocation){
+                public void onLocationUpdate(Location currentLocation,float speed,Location prevLocation){
 
                     try{
                         location=currentLocation;
@@ -463,8 +463,8 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
 
                 lastPinchDistance=pinchDistance;
             }
-        }catch(Throwable ignore){
-            ignore.printStackTrace();
+        }catch(Throwable t){
+            t.printStackTrace();
         }
 
         // Always consumes the touch, including single-finger touches.
@@ -480,7 +480,7 @@ public class CamViewActivity extends AppCompatActivity implements SensorEventLis
             // Opens only with the camera permission granted. Callbacks go to backgroundHandler.
             if(ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)==
-                    android.content.pm.PackageManager.PERMISSION_GRANTED){
+                    PackageManager.PERMISSION_GRANTED){
                 cameraManager.openCamera(cameraId,cameraStateCallback,backgroundHandler);
             }
         }catch(Throwable t){

@@ -52,8 +52,8 @@ public class Level extends Activity implements SensorEventListener, CompassListe
 
     private CompassSensorManager compassSensors;
 
-    private Location extLocation;
-    private Location intLocation;
+    private Location currentLocation;
+    private Location previousLocation;
 
     private AdView adView;
     private final LocationTracker tracker = new LocationTracker();
@@ -89,8 +89,8 @@ public class Level extends Activity implements SensorEventListener, CompassListe
 
     @Override
     public void onDestroy(){
-        extLocation = null;
-        intLocation = null;
+        currentLocation = null;
+        previousLocation = null;
         if (instance == this) instance = null;
         super.onDestroy();
     }
@@ -182,7 +182,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
                 // 270.
                 float azimuth = (float) (360 + Math.toDegrees(orientation[0])) % 360;
 
-                if(extLocation != null)
+                if(currentLocation != null)
                     azimuth = adjustForDeclination(azimuth);
 
                 smoothAzimuth(azimuth);
@@ -197,7 +197,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
             else{
                 // Without both sensors, a bearing between the last two fixes stands in for a
                 // heading, so the device must be moving.
-                if(extLocation != null && intLocation != null){
+                if(currentLocation != null && previousLocation != null){
                     float bearing = computeBearing();
                     if(Math.abs(bearing - this.azimuth*-1) > 1.0f) {
                         rotateCompass(bearing);
@@ -282,10 +282,10 @@ public class Level extends Activity implements SensorEventListener, CompassListe
 		try {
             LocationTracker.LocationCallback locCallback =  new LocationTracker.LocationCallback() {
                 @Override
-                public void onLocationUpdate(Location location, float bestAccuracy, Location lastLoca) {
+                public void onLocationUpdate(Location location, float speed, Location lastLocation) {
                     try {
-                        extLocation = location;
-                        intLocation = lastLoca;
+                        currentLocation = location;
+                        previousLocation = lastLocation;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -301,9 +301,9 @@ public class Level extends Activity implements SensorEventListener, CompassListe
     private float adjustForDeclination(float azimuth){
         // Declination depends on position, altitude and time, so it is rebuilt for each reading.
         GeomagneticField geomagneticField = new GeomagneticField(
-                (float)extLocation.getLatitude(),
-                (float)extLocation.getLongitude(),
-                (float)extLocation.getAltitude(),
+                (float)currentLocation.getLatitude(),
+                (float)currentLocation.getLongitude(),
+                (float)currentLocation.getAltitude(),
                 System.currentTimeMillis()
         );
         return azimuth + geomagneticField.getDeclination();
@@ -313,7 +313,7 @@ public class Level extends Activity implements SensorEventListener, CompassListe
         //to use for non-compass device or where there is no connector for compass
         // Bearing from the previous fix to the current one, already measured from true north like
         // the declination-adjusted sensor heading.
-        float bearing = intLocation.bearingTo(extLocation);
+        float bearing = previousLocation.bearingTo(currentLocation);
         return bearing;
     }
 

@@ -121,7 +121,7 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
         try {
             LocationTracker.LocationCallback callback = new LocationTracker.LocationCallback() {
                 @Override
-                public void onLocationUpdate(Location currentLocation, float altitude, Location lastKnownLocation) {
+                public void onLocationUpdate(Location currentLocation, float speed, Location lastKnownLocation) {
                     try {
                         userLocation = currentLocation;
                         lastLocation = lastKnownLocation;
@@ -158,10 +158,10 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
     }
 
     /**
-     * Large and xlarge screen sizes count as tablets; 4 is the value of SCREENLAYOUT_SIZE_XLARGE.
+     * Large and xlarge screen sizes count as tablets.
      */
     private boolean isTablet(Context context) {
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -296,12 +296,12 @@ public class QiblaActivity extends AppCompatActivity implements SensorEventListe
      * A new Location is built on every call, so callers can change it without affecting others.
      */
     private Location getKaabaLocation() {
-        Location k = new Location("Kaaba");
+        Location kaaba = new Location("Kaaba");
         {
-            k.setLatitude(21.422487);
-            k.setLongitude(39.826206);
+            kaaba.setLatitude(21.422487);
+            kaaba.setLongitude(39.826206);
         }
-        return k;
+        return kaaba;
     }
 
     // Calculate Qibla direction directly and return the rotation angle for the Qibla arrow

@@ -4,7 +4,7 @@ package com.elnorix.dara.compass.sensor;
  * Receives compass readings and changes in whether the sensors work.
  */
 public interface CompassListener {
-    void onUpdate(ReadingData data, float azimuthDirection, float magnetDirection, float baseDirection);
+    void onUpdate(ReadingData data, float azimuth, float pitch, float roll);
 
     void onStateChanged(boolean isWorking);
 }
