@@ -27,8 +27,8 @@ class LocationTracker {
 	private Location lastLocation = null;
 	private float speed = 0;
 	
-	public void start(Context context, LocationCallback c, int minTime, float mimDistance) {
-		callback = c;
+	public void start(Context context, LocationCallback locationCallback, int minTime, float minDistance) {
+		callback = locationCallback;
 
 		// The manager is fetched only once, so a repeated start reuses the manager from the first
 		// context.
@@ -56,8 +56,8 @@ class LocationTracker {
 		if (gpsEnabled && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {	
 			// A minimum distance of 500 or more is treated as "stop updates" for this provider
 			// rather than as a distance filter.
-			if (mimDistance < 500) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, mimDistance, gpsListener);
+			if (minDistance < 500) {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, gpsListener);
 			}
 			else {
 				locationManager.removeUpdates(gpsListener);	
@@ -66,8 +66,8 @@ class LocationTracker {
 		
 		// The network provider is also gated on the fine-location permission, not the coarse one.
 		if (networkEnabled && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			if (mimDistance < 500) {
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, mimDistance, networkListener);
+			if (minDistance < 500) {
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, networkListener);
 			}
 			else {
 				locationManager.removeUpdates(networkListener);
@@ -173,29 +173,29 @@ class LocationTracker {
 		 public void run()
 		 {   
 			try {
-				Location locationA = null;
-				Location locationB = null;
+				Location gpsLocation = null;
+				Location networkLocation = null;
 				if (gpsEnabled) {
-					locationA = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);	
+					gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);	
 				}
 				if (networkEnabled) {
-					locationB = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);	
+					networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);	
 				}
 				// When both providers have a fix, the one with the later timestamp wins; on equal
 				// times the network fix is used.
-				if (locationA != null && locationB != null) {
-					if (locationA.getTime() > locationB.getTime()) {
-						callback.onLocationUpdate(locationA, speed, lastLocation);
+				if (gpsLocation != null && networkLocation != null) {
+					if (gpsLocation.getTime() > networkLocation.getTime()) {
+						callback.onLocationUpdate(gpsLocation, speed, lastLocation);
 					}
 					else {
-						callback.onLocationUpdate(locationB, speed, lastLocation);
+						callback.onLocationUpdate(networkLocation, speed, lastLocation);
 					}
 				}
-				else if (locationA != null) {
-					callback.onLocationUpdate(locationA, speed, lastLocation);
+				else if (gpsLocation != null) {
+					callback.onLocationUpdate(gpsLocation, speed, lastLocation);
 				}
-				else if (locationB != null) {
-					callback.onLocationUpdate(locationB, speed, lastLocation);
+				else if (networkLocation != null) {
+					callback.onLocationUpdate(networkLocation, speed, lastLocation);
 				}
 				else {
 					// The callback must accept a null location when no provider has a cached fix.

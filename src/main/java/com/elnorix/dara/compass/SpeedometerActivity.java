@@ -56,10 +56,10 @@ public class SpeedometerActivity extends AppCompatActivity implements LocationLi
      */
     private int getTextSizePx()
     {
-        int scaledPx = 30;
+        int sizeDp = 30;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scaledPx,
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeDp,
                 displayMetrics));
     }
 
@@ -146,19 +146,19 @@ public class SpeedometerActivity extends AppCompatActivity implements LocationLi
     {
         try{
             // NaN or infinite speeds are shown as 0 instead of reaching the gauge.
-            float amplitudeMilesPerSec = Float.isNaN(speed) || Float.isInfinite(speed) ? 0f: speed;
+            float metresPerSecond = Float.isNaN(speed) || Float.isInfinite(speed) ? 0f: speed;
 
             if (unitMode == 0) // Imperial mode (M/S to MPH)
             {
                 // Location speeds are in metres per second; multiplying by 2.2369 gives mph, e.g.
                 // 10 m/s becomes 22.369, and abs keeps the value passed to the gauge non-negative.
-                float mph = Math.abs(amplitudeMilesPerSec * 2.2369f);
+                float mph = Math.abs(metresPerSecond * 2.2369f);
                 speedView.speedTo(mph);
                 speedView.setUnit(" " + getResources().getString(R.string.mphshort));
             }else if (unitMode==1) // METRIC mode (M/S to KM/H)
             {
                 // Multiplying by 3.6 gives km/h, e.g. 10 m/s becomes 36.
-                float kph = Math.abs(amplitudeMilesPerSec * 3.6f);
+                float kph = Math.abs(metresPerSecond * 3.6f);
                 speedView.speedTo(kph);
                 speedView.setUnit(" " + getResources().getString(R.string.kphshort));
             }
