@@ -89,7 +89,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
     private PlaceAutocompleteFragment autocompleteFragment;
     private AddressReceiver addressReceiver;
     private boolean compassVisible = true;
-    private AlertDialog routeDialog;
+    private AlertDialog historyDialog;
     private String destinationName="";
     private int clickCount=0;
     /**
@@ -438,7 +438,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
             }
             originMarker = map.addMarker(new MarkerOptions()
                     .position(origin)
-                    .icon(BitmapDescriptorFactory.defaultMarker(240)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
         }
     }
 
@@ -545,7 +545,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         markerOptions.title(placeName);
                     }
                     map.addMarker(markerOptions);
-                    markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0));
+                    markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                     map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                     map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 }
@@ -869,7 +869,7 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         try {
             LocationTracker.LocationCallback locationCallback = new LocationTracker.LocationCallback(){
                 @Override
-                public void onLocationUpdate(Location endUserLocation, float duration, Location prevLocation) {
+                public void onLocationUpdate(Location endUserLocation, float speed, Location prevLocation) {
                     try {
                         // userLocation and lastLocation are set before the broadcast, because
                         // LocationReceiver reads them when the broadcast arrives.
@@ -1003,12 +1003,12 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                         startAddressService();
                     }
                     String address = resultData.getString("address_result");
-                    String countryName = resultData.getString("address_detail");
-                    // A country containing "unknown" is left out of the saved address.
-                    if (countryName.contains("unknown")) {
+                    String addressDetail = resultData.getString("address_detail");
+                    // A detail containing "unknown" is left out of the saved address.
+                    if (addressDetail.contains("unknown")) {
                         saveLocation(address);
                     } else {
-                        saveLocation(address + ", " + countryName);
+                        saveLocation(address + ", " + addressDetail);
                     }
                 }catch(Exception ex){
                     ex.printStackTrace();
@@ -1030,9 +1030,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
         startService(intent);
     }
     public void disableNegativeButton(){
-        if(routeDialog!=null){
-            // -2 is DialogInterface.BUTTON_NEGATIVE.
-            routeDialog.getButton(-2).setEnabled(false);
+        if(historyDialog!=null){
+            historyDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
         }
     }
     private void showHistoryDialog(final List<HashMap<String, String>> places){
@@ -1057,8 +1056,8 @@ public class MapsActivity2 extends AppCompatActivity implements OnMapReadyCallba
                 });
             }
             builder.setView(list);
-            routeDialog = builder.create();
-            routeDialog.show();
+            historyDialog = builder.create();
+            historyDialog.show();
         } catch (Exception ex) {
             Toast.makeText(MapsActivity2.this, "Error! Sorry for the inconvenience"
                     , Toast.LENGTH_SHORT).show();
