@@ -91,7 +91,7 @@ public class GenResultActivity extends AppCompatActivity {
         if(intent != null) {
             // A null image leaves the view empty and skips saving, so an earlier pic.png may still
             // be the one shared.
-            Bitmap image = (Bitmap) intent.getParcelableExtra("image");
+            Bitmap image = intent.getParcelableExtra("image");
             imageView.setImageBitmap(image);
 
             if (image != null){

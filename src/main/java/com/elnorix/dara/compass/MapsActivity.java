@@ -66,7 +66,7 @@ public class MapsActivity extends AppCompatActivity {
      * alone picks the suffix, with 0 counting as north. For example, -33.5 gives 33°30'0" followed
      * by the R.string.s text.
      */
-    private String formatCoordinate(double decimal) {
+    private String formatLatitude(double decimal) {
         StringBuilder builder = new StringBuilder();
         String[] array = Location.convert(Math.abs(decimal), Location.FORMAT_SECONDS).split(":");
         builder.append(array[0]).append("°").append(array[1]).append("\'").append(array[2]).append("\"");
@@ -83,8 +83,8 @@ public class MapsActivity extends AppCompatActivity {
      * extra, but only when a bitmap came back. A WriterException from encoding is printed and
      * nothing is shown.
      */
-    private void showQrCode(String QRinput, String FORMAT, String type, Bundle bundle) {
-        QrGenerator qr_generator = new QrGenerator(QRinput, bundle, FORMAT, type, 250);
+    private void showQrCode(String input, String resultType, String format, Bundle bundle) {
+        QrGenerator qr_generator = new QrGenerator(input, bundle, resultType, format, 250);
         try {
             Bitmap bitmap = qr_generator.generateBitmap();
             Intent intent = new Intent(this, GenResultActivity.class);
@@ -102,7 +102,7 @@ public class MapsActivity extends AppCompatActivity {
     }
 
     /**
-     * Same degrees-minutes-seconds layout as formatCoordinate, but the sign picks R.string.w for
+     * Same degrees-minutes-seconds layout as formatLatitude, but the sign picks R.string.w for
      * negative values and R.string.e otherwise, so 0 counts as east.
      */
     private String formatLongitude(double decimal) {
@@ -272,7 +272,7 @@ public class MapsActivity extends AppCompatActivity {
 
             if (currentLocation != null) {
                 if (tv_lat != null) {
-                    tv_lat.setText(formatCoordinate(currentLocation.getLatitude()));
+                    tv_lat.setText(formatLatitude(currentLocation.getLatitude()));
                 }
 
                 if (tv_lng != null) {

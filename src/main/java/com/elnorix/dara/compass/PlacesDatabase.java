@@ -113,7 +113,7 @@ class PlacesDatabase extends SQLiteOpenHelper {
         List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         String lat = null;
         String lng = null;
-        String city = null;
+        String placeName = null;
         String id = null;
 
         SQLiteDatabase db;
@@ -131,9 +131,9 @@ class PlacesDatabase extends SQLiteOpenHelper {
                 lat = c.getString(c.getColumnIndex("mlat"));
                 lng = c.getString(c.getColumnIndex("mlng"));
                 id = c.getString(c.getColumnIndex("pid"));
-                city = c.getString(c.getColumnIndex("places"));
+                placeName = c.getString(c.getColumnIndex("places"));
                 HashMap<String, String> map = new HashMap<String, String>();
-                map.put("place_name", city);
+                map.put("place_name", placeName);
                 map.put("lat", lat);
                 map.put("lng", lng);
                 // The table has no vicinity column, so this key is always an empty string.

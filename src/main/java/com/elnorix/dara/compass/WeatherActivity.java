@@ -159,10 +159,10 @@ public class WeatherActivity extends AppCompatActivity implements MapEventsRecei
         try
         {
             GeoPoint myPoint1 = new GeoPoint(loc.getLatitude(), loc.getLongitude());
-            Drawable newMarker = this.getResources().getDrawable(R.drawable.ic_my_loc);
+            Drawable markerIcon = this.getResources().getDrawable(R.drawable.ic_my_loc);
             Marker newLocationOverlay = new Marker(mapView);
             newLocationOverlay.setPosition(myPoint1);
-            newLocationOverlay.setIcon(newMarker);
+            newLocationOverlay.setIcon(markerIcon);
 
             // The old marker is removed before the new one is added, so repeated calls do not
             // stack markers.
