@@ -625,8 +625,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Addresses containing "unknown" are replaced by the R.string.myloc text. A null addr
         // throws here, and the only caller catches Throwable.
         if (addr.contains("unknown")) {
-            String myLocationText = getString(R.string.myloc);
-            displayValue = myLocationText;
+            displayValue = getString(R.string.myloc);
         } else {
             displayValue = addr;
         }
@@ -728,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         @Override
-        protected Void doInBackground(String... voids) {
+        protected Void doInBackground(String... params) {
             String adMobAppId = "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX";
 
             // Sets adsInitialized from the background thread once initialize returns.
@@ -880,8 +879,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             final Dialog dialog = new Dialog(MainActivity.this);
             dialog.setContentView(R.layout.nosensor_dialog);
             dialog.setCancelable(false);
-            final Button btFindDirArg = (Button) dialog.findViewById(R.id.btFindDirClock);
-            btFindDirArg.setOnClickListener(new View.OnClickListener() {
+            final Button btFindDirClock = (Button) dialog.findViewById(R.id.btFindDirClock);
+            btFindDirClock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setNoSensorDialogShown();
@@ -1234,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The overlay permission screen returns RESULT_CANCELED when closed, granted or not
         if (requestCode == 1234) {
-            if (resultCode == 0 && Settings.canDrawOverlays(this)) {
+            if (resultCode == RESULT_CANCELED && Settings.canDrawOverlays(this)) {
                 startCompassService();
             }
         }
